@@ -1,0 +1,325 @@
+package com.pridalio.android.analytics.common.utils;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
+
+import com.pridalio.android.analytics.ui.ResourceUtil;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLDecoder;
+
+/**
+ * Holds notification content in public fields; applyTemplate() and build() turn it into a
+ * Notification with a custom RemoteViews layout. Optional fields left null fall back to app
+ * defaults.
+ */
+public final class NotificationUtil {
+    private static final String TAG = "NotificationUtil";
+    public static NotificationCompat.Builder mBuilder;
+    private static NotificationUtil mInstance;
+    public String mBackgoundColor;
+    public String mBig_picture_url;
+    public Context mContext;
+    private int mLargeIconId;
+    public String mLargeIcon_url;
+    public String mMessage;
+    public String mMessageColor;
+    public int mPackageIcon;
+    public PendingIntent mPendingIntent;
+    private Intent mNotificationIntent;
+    public RemoteViews mContentView;
+    public int mSmallIcon;
+    public String mSmall_icon_label;
+    public String mSmall_icon_url;
+    public String mSoundFileNm;
+    public boolean mShowWhen;
+    public String mSubText;
+    public String mTitle;
+    public String mTitleColor;
+    public boolean mUseChronometer;
+    public long mWhen;
+
+    /**
+     * The title defaults to the app name and the sound to the system default. The launch intent of
+     * this package becomes the tap target, so the app must have a launcher activity.
+     */
+    public NotificationUtil(Context ctx) {
+        this.mShowWhen = true;
+        this.mUseChronometer = false;
+        this.mTitleColor = null;
+        this.mMessageColor = null;
+        this.mLargeIcon_url = null;
+        this.mLargeIconId = 0;
+        this.mSmall_icon_label = null;
+        this.mSmall_icon_url = null;
+        this.mBig_picture_url = null;
+        this.mBackgoundColor = null;
+        this.mContext = ctx;
+        this.mSmallIcon = 0;
+        this.mTitle = ManifestUtil.getDefaultAppName(ctx);
+        this.mMessage = "";
+        setNotificationIntent(new Intent(this.mContext.getPackageManager().getLaunchIntentForPackage(this.mContext.getPackageName())));
+        this.mSoundFileNm = "default";
+        this.mPackageIcon = this.mContext.getApplicationInfo().icon;
+    }
+
+    public void applyTemplate() {
+        // The builder is static, so every instance shares it and a build on one instance replaces
+        // the builder used by another.
+        mBuilder = new NotificationCompat.Builder(this.mContext);
+        // 4 is DEFAULT_LIGHTS; settingSoundFile later replaces the defaults with 1
+        // (DEFAULT_SOUND).
+        mBuilder.setDefaults(4);
+        settingDefaultVibrateAndLed();
+        this.mContentView = new RemoteViews(this.mContext.getPackageName(), ResourceUtil.getResourceId("notification_layout", "layout"));
+        if (this.mBackgoundColor != null) {
+            try {
+                // Accepts colors with or without the leading "#"; an unparseable value is ignored
+                // and the layout keeps its own background.
+                if (!this.mBackgoundColor.startsWith("#")) {
+                    this.mBackgoundColor = "#" + this.mBackgoundColor;
+                }
+                int colorInt = Color.parseColor(this.mBackgoundColor);
+                this.mContentView.setInt(ResourceUtil.getResourceId("notification.icon", "id"), "setBackgroundColor", colorInt);
+                this.mContentView.setInt(ResourceUtil.getResourceId("notification.background", "id"), "setBackgroundColor", colorInt);
+            } catch (Exception e) {
+            }
+        }
+        boolean vs = false;
+        if (this.mLargeIcon_url != null) {
+            // A name that matches no drawable falls back to the app icon and clears
+            // mLargeIcon_url, so later steps see it as unset.
+            int id = ResourceUtil.getResourceId(this.mLargeIcon_url, "drawable");
+            if (id != 0) {
+                this.mContentView.setImageViewResource(ResourceUtil.getResourceId("notification.icon", "id"), id);
+                this.mLargeIconId = id;
+            } else {
+                this.mContentView.setImageViewResource(ResourceUtil.getResourceId("notification.icon", "id"), this.mPackageIcon);
+                this.mLargeIconId = this.mPackageIcon;
+                this.mLargeIcon_url = null;
+            }
+        } else {
+            this.mLargeIconId = this.mPackageIcon;
+            this.mContentView.setImageViewResource(ResourceUtil.getResourceId("notification.icon", "id"), this.mPackageIcon);
+        }
+        int notiIconId = ResourceUtil.getResourceId("notification.right_icon", "id");
+        if (this.mSmall_icon_url != null) {
+            // When no small icon resolves, the large icon id doubles as the status bar icon and
+            // the right-hand slot is hidden (8 = GONE).
+            int smallId = ResourceUtil.getResourceId(this.mSmall_icon_url, "drawable");
+            if (smallId != 0) {
+                this.mContentView.setImageViewResource(notiIconId, smallId);
+                this.mContentView.setViewVisibility(notiIconId, 0);
+                mBuilder.setSmallIcon(smallId);
+            } else {
+                mBuilder.setSmallIcon(this.mLargeIconId);
+                this.mContentView.setViewVisibility(notiIconId, 8);
+                this.mSmall_icon_url = null;
+            }
+        } else {
+            mBuilder.setSmallIcon(this.mLargeIconId);
+            this.mContentView.setViewVisibility(notiIconId, 8);
+        }
+        if (this.mTitle != null) {
+            mBuilder.setContentTitle(this.mTitle);
+            this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.title", "id"), this.mTitle);
+        }
+        if (this.mTitleColor != null) {
+            // Unlike the background color, this value is prefixed with "#" without checking, so
+            // "#FF0000" becomes "##FF0000" and parseColor throws out of applyTemplate.
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor("#" + this.mTitleColor));
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            // On API 21 and above the text defaults to opaque black (-16777216 is 0xFF000000) so
+            // it stays readable on the layout background.
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), -16777216);
+        }
+        if (this.mMessage != null) {
+            mBuilder.setContentText(this.mMessage);
+            this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text", "id"), this.mMessage);
+            vs = true;
+            // Only logs long messages; nothing is truncated.
+            if (StringUtil.getTextByteLength(this.mMessage) >= 48) {
+                Tracer.debug(TAG, "mMessage length :: " + StringUtil.getTextByteLength(this.mMessage));
+            }
+        }
+        if (this.mMessageColor != null) {
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor("#" + this.mMessageColor));
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), -16777216);
+        }
+        if (this.mSmall_icon_label != null) {
+            this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.info", "id"), this.mSmall_icon_label);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), 0);
+            vs = true;
+        } else {
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), 8);
+        }
+        if (this.mSubText != null) {
+            // With a subtext present it takes the main text row and the message moves to the
+            // second row.
+            this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text", "id"), this.mSubText);
+            if (this.mMessage != null) {
+                this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text2", "id"), this.mMessage);
+                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 0);
+                if (this.mMessageColor != null) {
+                    this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text2", "id"), Color.parseColor("#" + this.mMessageColor));
+                }
+            } else {
+                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);
+            }
+        } else {
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);
+        }
+        this.mWhen = System.currentTimeMillis();
+        // mWhen was just set from the clock, so only mShowWhen decides whether the time is hidden.
+        if (this.mWhen == 0 || !this.mShowWhen) {
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), 8);
+        } else if (this.mUseChronometer) {
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.chronometer", "id"), 0);
+            // Converts wall-clock time to the elapsedRealtime base the chronometer needs; with
+            // mWhen equal to now, the base is the current elapsedRealtime.
+            this.mContentView.setLong(ResourceUtil.getResourceId("notification.chronometer", "id"), "setBase", (this.mWhen + SystemClock.elapsedRealtime()) - System.currentTimeMillis());
+            this.mContentView.setBoolean(ResourceUtil.getResourceId("notification.chronometer", "id"), "setStarted", true);
+        } else {
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), 0);
+            this.mContentView.setLong(ResourceUtil.getResourceId("notification.time", "id"), "setTime", this.mWhen);
+        }
+        // The third row is shown only when a message or an icon label was set.
+        this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.line3", "id"), vs ? 0 : 8);
+    }
+
+    public Notification build() {
+        Notification notification = buildResult();
+        // Replaces the compact view with the custom layout after building.
+        notification.contentView = this.mContentView;
+        return notification;
+    }
+
+    public Notification buildResult() {
+        applyTemplate();
+        settingSoundFile();
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setContentIntent(this.mPendingIntent);
+        // A big picture is used only when a small icon URL also survived resolution; otherwise a
+        // plain notification is returned.
+        if (this.mBig_picture_url == null || this.mSmall_icon_url == null) {
+            return mBuilder.build();
+        }
+        try {
+            this.mBig_picture_url = URLDecoder.decode(this.mBig_picture_url, "UTF-8");
+        } catch (Exception e) {
+            this.mBig_picture_url = null;
+            return mBuilder.build();
+        }
+        // Only plain-http URLs are downloaded; anything else is treated as a drawable name.
+        if (this.mBig_picture_url.contains("http://")) {
+            Bitmap bigImages = downloadImgBitmap(this.mBig_picture_url);
+            if (bigImages == null) {
+                return mBuilder.build();
+            }
+            // A failed download already returned a plain notification above, so bigImages is not
+            // null here.
+            return build(this.mTitle, this.mMessage, bigImages, BitmapFactory.decodeResource(this.mContext.getResources(), this.mLargeIconId), mBuilder);
+        }
+        int id = ResourceUtil.getResourceId(this.mBig_picture_url, "drawable");
+        if (id == 0) {
+            this.mBig_picture_url = null;
+            return mBuilder.build();
+        }
+        return build(this.mTitle, this.mMessage, BitmapFactory.decodeResource(this.mContext.getResources(), id), BitmapFactory.decodeResource(this.mContext.getResources(), this.mLargeIconId), mBuilder);
+    }
+
+    public void settingSoundFile() {
+        // "default" or an unresolved raw resource uses the system sound; a custom sound is
+        // consumed once, since the name resets to "default" afterwards.
+        if ("default".equalsIgnoreCase(this.mSoundFileNm)) {
+            mBuilder.setDefaults(1);
+            mBuilder.setSound(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"));
+            return;
+        }
+        int fileNum = ResourceUtil.getResourceId(this.mSoundFileNm, "raw");
+        if (fileNum == 0) {
+            Tracer.debug(TAG, "no Sound File : " + this.mSoundFileNm + ", fileNum : " + fileNum);
+            mBuilder.setDefaults(1);
+            mBuilder.setSound(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"));
+        } else {
+            mBuilder.setSound(Uri.parse("android.resource://" + this.mContext.getPackageName() + "/" + fileNum));
+        }
+        this.mSoundFileNm = "default";
+    }
+
+    public void settingDefaultVibrateAndLed() {
+        // The pattern alternates off and on durations in milliseconds: wait 0, buzz 100, pause
+        // 200, buzz 200.
+        mBuilder.setVibrate(new long[]{0, 100, 200, 200});
+        // Lights are green (0xFF00FF00) for 300 ms on and 1000 ms off.
+        mBuilder.setLights(-16711936, 300, 1000);
+        mBuilder.setAutoCancel(true);
+    }
+
+    public static Notification build(String contentTitle, String bigPictureMessage, Bitmap bigPicture, Bitmap largIcon, NotificationCompat.Builder builder) {
+        return new NotificationCompat.BigPictureStyle(builder).setBigContentTitle(contentTitle).bigPicture(bigPicture).bigLargeIcon(largIcon).setSummaryText(bigPictureMessage).build();
+    }
+
+    /**
+     * Resets per-message styling but keeps mMessage, mSubText and the intent.
+     */
+    public void inputContentClear() {
+        this.mTitleColor = null;
+        this.mMessageColor = null;
+        this.mLargeIcon_url = null;
+        this.mSmall_icon_label = null;
+        this.mSmall_icon_url = null;
+        this.mBig_picture_url = null;
+        this.mBackgoundColor = null;
+        this.mTitle = ManifestUtil.getDefaultAppName(this.mContext);
+        this.mSoundFileNm = "default";
+    }
+
+    public Bitmap downloadImgBitmap(String urls) {
+        Bitmap bitmap = null;
+        try {
+            // Runs a blocking network fetch on the calling thread; it returns null on any failure
+            // or on undecodable data.
+            bitmap = BitmapFactory.decodeStream((InputStream) new URL(urls).getContent());
+            return bitmap;
+        } catch (Exception e) {
+            Tracer.error(TAG, e.getMessage());
+            return bitmap;
+        }
+    }
+
+    /**
+     * Lazy, unsynchronized singleton; the Context from the first call is kept for the life of the
+     * process.
+     */
+    public static NotificationUtil getInstance(Context ctx) {
+        if (mInstance == null) {
+            mInstance = new NotificationUtil(ctx);
+        }
+        return mInstance;
+    }
+
+    public Intent getNotificationIntent() {
+        return this.mNotificationIntent;
+    }
+
+    public void setNotificationIntent(Intent notificationIntent) {
+        // 134217728 is FLAG_UPDATE_CURRENT. With request code 0, each call updates one shared
+        // PendingIntent's extras.
+        this.mPendingIntent = PendingIntent.getActivity(this.mContext, 0, notificationIntent, 134217728);
+        this.mNotificationIntent = notificationIntent;
+    }
+}
