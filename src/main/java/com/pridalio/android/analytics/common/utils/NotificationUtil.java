@@ -137,9 +137,8 @@ public final class NotificationUtil {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.title", "id"), this.mTitle);
         }
         if (this.mTitleColor != null) {
-            // Unlike the background color, this value is prefixed with "#" without checking, so
-            // "#FF0000" becomes "##FF0000" and parseColor throws out of applyTemplate.
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor("#" + this.mTitleColor));
+            // Like the background color, the text colors are accepted with or without the "#".
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor(this.mTitleColor.replaceFirst("^#?", "#")));
         } else if (Build.VERSION.SDK_INT >= 21) {
             // On API 21 and above the text defaults to opaque black (-16777216 is 0xFF000000) so
             // it stays readable on the layout background.
@@ -155,7 +154,7 @@ public final class NotificationUtil {
             }
         }
         if (this.mMessageColor != null) {
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor("#" + this.mMessageColor));
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor(this.mMessageColor.replaceFirst("^#?", "#")));
         } else if (Build.VERSION.SDK_INT >= 21) {
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), -16777216);
         }
@@ -174,7 +173,7 @@ public final class NotificationUtil {
                 this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text2", "id"), this.mMessage);
                 this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 0);
                 if (this.mMessageColor != null) {
-                    this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text2", "id"), Color.parseColor("#" + this.mMessageColor));
+                    this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text2", "id"), Color.parseColor(this.mMessageColor.replaceFirst("^#?", "#")));
                 }
             } else {
                 this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);

@@ -664,7 +664,7 @@ public class PromotionUICache {
 				} else {
 					backgroundImageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 					backgroundImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-					backgroundImageLayoutParams.bottomMargin = (int)marginPixel ;
+					backgroundImageLayoutParams.topMargin = (int)marginPixel ;
 				}
 			}
 			else {
