@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.pridalio.android.analytics.common.Analytics;
 import com.pridalio.android.analytics.common.config.Settings;
 import com.pridalio.android.analytics.common.utils.InformationUtil;
@@ -86,6 +87,12 @@ public abstract class AnalyticsTestSupport {
      * pointed at the stub server; returns once the first poll is handled.
      */
     protected void startSdk(Intent launchIntent) throws Exception {
+        initializeSdk("demo-game", launchIntent);
+        GameAnalytics.setUserId("player-1");
+        awaitPollerIdle(1);
+    }
+
+    protected void initializeSdk(String appId, Intent launchIntent) {
         mActivity = Robolectric.buildActivity(Activity.class, launchIntent).setup().get();
         Settings settings = Settings.getInstance();
         settings.initialize(mActivity);
@@ -94,9 +101,29 @@ public abstract class AnalyticsTestSupport {
         settings.setObjectForKey("toastPromotionInfoHost", mServer.url("/icon"));
         settings.setObjectForKey("loggingHost", mServer.url("/log"));
         GameAnalytics.setCampaignListener(mListener);
-        GameAnalytics.initializeSDK(mActivity, "demo-game", "1.0", false);
-        GameAnalytics.setUserId("player-1");
-        awaitPollerIdle(1);
+        GameAnalytics.initializeSDK(mActivity, appId, "1.0", false);
+    }
+
+    /**
+     * Waits (up to 10 s) until the listener has had that call.
+     */
+    protected void awaitCall(String call) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!mCalls.contains(call) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(mCalls.toString(), mCalls.contains(call));
+    }
+
+    /**
+     * Waits for that many campaign events and returns them as "event campaignId".
+     */
+    protected List<String> events(int count) throws Exception {
+        List<String> events = new ArrayList<String>();
+        for (JsonObject event : mServer.await("/log", count)) {
+            events.add(event.get("event").getAsString() + " " + event.get("campaignId").getAsString());
+        }
+        return events;
     }
 
     static Thread poller() {

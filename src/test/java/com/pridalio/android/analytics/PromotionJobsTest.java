@@ -12,9 +12,16 @@ import com.pridalio.android.analytics.promotion.PromotionManager;
 import com.pridalio.android.analytics.promotion.view.PromotionUIBuilder;
 import com.pridalio.android.analytics.promotion.view.PromotionUICache;
 
-import org.junit.Test;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
-import java.util.ArrayList;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
 import java.util.List;
 
 public class PromotionJobsTest extends AnalyticsTestSupport {
@@ -29,10 +36,7 @@ public class PromotionJobsTest extends AnalyticsTestSupport {
         assertEquals(1500, builder.getModifiedTime());
         assertNotNull(builder.getResource(mServer.url("/images/popup.png")));
         assertTrue(mCalls.toString(), mCalls.contains("mission [welcome|100]"));
-        List<String> events = new ArrayList<String>();
-        for (JsonObject event : mServer.await("/log", 2)) {
-            events.add(event.get("event").getAsString() + " " + event.get("campaignId").getAsString());
-        }
+        List<String> events = events(2);
         assertTrue(events.toString(), events.contains("campaign_achievement 21") && events.contains("campaign_reward 21"));
 
         // Another start polls again, for what changed after the highest modified time.
@@ -58,5 +62,57 @@ public class PromotionJobsTest extends AnalyticsTestSupport {
         PromotionManager.getInstance().start();
         awaitPollerIdle(3);
         assertNotSame(first, poller());
+    }
+
+    @Test
+    public void popupShowsReportsBlocksAndHides() throws Exception {
+        startSdk(null);
+        PromotionManager manager = PromotionManager.getInstance();
+        assertEquals(0, manager.showPromotion("main_popup", mActivity));
+        ViewGroup popup = PromotionUICache.getInstance().getView("main_popup");
+        assertNotNull(popup.getParent());
+        assertTrue(mCalls.toString(), mCalls.contains("loaded main_popup") && mCalls.contains("visible main_popup true"));
+        JsonObject report = mServer.await("/exec", 1).get(0);
+        assertEquals(101, report.get("promoId").getAsInt());
+        assertTrue(events(3).contains("campaign_exposure 11"));
+
+        // "Don't show again" (repeat option 1: for 24 hours), then the close button.
+        popup.findViewById(3).performClick();
+        popup.findViewById(2).performClick();
+        assertEquals(null, popup.getParent());
+        assertTrue(mCalls.contains("visible main_popup false"));
+        assertEquals(28676, manager.showPromotion("main_popup", mActivity));
+    }
+
+    @Test
+    public void bannerSitsAtItsMarginOpensDeepLinkAndHidesAfterLifeTime() throws Exception {
+        startSdk(null);
+        PromotionManager manager = PromotionManager.getInstance();
+        assertEquals(0, manager.showPromotion("main_banner", mActivity, 1, 1000));
+        ViewGroup banner = PromotionUICache.getInstance().getView("main_banner");
+        View image = banner.findViewById(1);
+        int screenHeight = mActivity.getWindowManager().getDefaultDisplay().getHeight();
+        assertEquals((int) (0.05f * screenHeight), ((RelativeLayout.LayoutParams) image.getLayoutParams()).topMargin);
+        image.performClick();
+        assertTrue(mCalls.toString(), mCalls.contains("click game://shop"));
+        assertTrue(events(4).contains("campaign_click 12"));
+
+        // lifeTime 1000 ms, then the 250 ms slide out.
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(null, banner.getParent());
+        // Not a repeatable impression: shown once only.
+        assertEquals(28676, manager.showPromotion("main_banner", mActivity));
+    }
+
+    @Test
+    public void launchFromPushReportsTheCampaignOnce() throws Exception {
+        startSdk(new Intent().putExtra("pexe", "Y").putExtra("cid", "77"));
+        JsonObject report = mServer.await("/exec", 1).get(0);
+        assertEquals(77, report.get("campaignId").getAsInt());
+        assertEquals(0, report.get("promoId").getAsInt());
+        PromotionManager.getInstance().start();
+        awaitPollerIdle(2);
+        assertEquals(1, mServer.records("/exec").size());
     }
 }
