@@ -143,11 +143,26 @@ public abstract class AnalyticsTestSupport {
         mServer.await("/promotion", polls);
         long end = System.currentTimeMillis() + 10000;
         Thread poller;
-        while (((poller = poller()) == null || poller.getState() != Thread.State.WAITING) && System.currentTimeMillis() < end) {
+        while (!waitsForWakeup(poller = poller()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertTrue("polling thread idle", poller != null && poller.getState() == Thread.State.WAITING);
+        assertTrue("polling thread idle", waitsForWakeup(poller));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * In mLock.wait() of polling(), not in another wait (SQLite runs on its own thread here).
+     */
+    static boolean waitsForWakeup(Thread poller) {
+        if (poller == null || poller.getState() != Thread.State.WAITING) {
+            return false;
+        }
+        for (StackTraceElement frame : poller.getStackTrace()) {
+            if (!frame.getClassName().equals(Object.class.getName())) {
+                return frame.getMethodName().equals("polling");
+            }
+        }
+        return false;
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {
