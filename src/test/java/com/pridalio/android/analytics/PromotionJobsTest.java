@@ -4,25 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.pridalio.android.analytics.promotion.PromotionManager;
-import com.pridalio.android.analytics.promotion.view.PromotionUIBuilder;
-import com.pridalio.android.analytics.promotion.view.PromotionUICache;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.pridalio.android.analytics.promotion.PromotionManager;
+import com.pridalio.android.analytics.promotion.model.dao.PromotionSQLHelper;
+import com.pridalio.android.analytics.promotion.view.PromotionUIBuilder;
+import com.pridalio.android.analytics.promotion.view.PromotionUICache;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class PromotionJobsTest extends AnalyticsTestSupport {
 
@@ -59,9 +61,14 @@ public class PromotionJobsTest extends AnalyticsTestSupport {
         first.join(5000);
         assertFalse(first.isAlive());
         assertEquals(2, mServer.records("/promotion").size());
+        PromotionSQLHelper cache = new PromotionSQLHelper(mActivity);
+        cache.setResource(new byte[] {1}, "expired-image", "2020-01-01 00:00:00");
         PromotionManager.getInstance().start();
         awaitPollerIdle(3);
         assertNotSame(first, poller());
+        // A new polling thread first drops expired images.
+        assertNull(cache.getResource("expired-image"));
+        assertNotNull(cache.getResource(mServer.url("/images/popup.png")));
     }
 
     @Test
@@ -75,6 +82,12 @@ public class PromotionJobsTest extends AnalyticsTestSupport {
         JsonObject report = mServer.await("/exec", 1).get(0);
         assertEquals(101, report.get("promoId").getAsInt());
         assertTrue(events(3).contains("campaign_exposure 11"));
+
+        // A web link opens in the browser.
+        popup.findViewById(1).performClick();
+        Intent browser = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(mServer.url("/pages/welcome"), browser.getDataString());
 
         // "Don't show again" (repeat option 1: for 24 hours), then the close button.
         popup.findViewById(3).performClick();

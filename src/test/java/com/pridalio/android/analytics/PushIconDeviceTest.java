@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -64,6 +66,8 @@ public class PushIconDeviceTest extends AnalyticsTestSupport {
         assertTrue(events(3).contains("reward_click 301"));
         awaitCall("mission [visit|1]");
         ActivityController<PromotionActivity> pageActivity = Robolectric.buildActivity(PromotionActivity.class, page).setup();
+        WebView web = (WebView) ((ViewGroup) pageActivity.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(mServer.url("/pages/icon"), shadowOf(web).getLastLoadedUrl());
         pageActivity.get().finish();
         pageActivity.pause().stop().destroy();
         assertTrue(mCalls.toString(), mCalls.indexOf("page true") < mCalls.indexOf("page false"));
