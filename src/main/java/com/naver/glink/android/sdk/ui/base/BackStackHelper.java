@@ -104,6 +104,13 @@ public class BackStackHelper {
         return TabsHelper.getTabsFragment() == null;
     }
 
+    /**
+     * The SDK was opened without tabs.
+     */
+    public static boolean isStandalone() {
+        return hasNoTabs();
+    }
+
     public static boolean isWriting() {
         return writing;
     }
