@@ -6,12 +6,14 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.ui.base.BackStackHelper;
+import com.naver.glink.android.sdk.ui.base.ViewInterceptHelper;
 
 /**
  * Dialog mode: a full-screen dialog holding the glink_root layout. Back goes through
@@ -42,6 +44,18 @@ public class RootFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         applyDim();
+        // While see-through (the tabs enable this view), touches that no panel view takes go to the game.
+        view.setEnabled(false);
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (v.isEnabled() && getActivity() != null) {
+                    ViewInterceptHelper.injectTouch(getActivity(), event);
+                    return true;
+                }
+                return false;
+            }
+        });
     }
 
     public void setDimmed(boolean dimmed) {

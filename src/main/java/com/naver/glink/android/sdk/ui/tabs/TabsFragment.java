@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
@@ -17,6 +18,7 @@ import com.naver.glink.android.sdk.ui.base.ViewInterceptHelper;
 public class TabsFragment extends Fragment {
 
     private static final String ARG_TAB = "com.naver.glink.ARG_TAB";
+    private static final int MIN_ALPHA_PERCENT = 20;
 
     private View progress;
     private View homeButton;
@@ -67,10 +69,35 @@ public class TabsFragment extends Fragment {
                 BackStackHelper.popToRoot(getFragmentManager());
             }
         });
-        View root = getActivity().findViewById(R.id.glink_root);
+        // glink_root holds the tabs in both modes (in dialog mode it is not in the activity's views)
+        View parent = view;
+        while (parent != null && parent.getId() != R.id.glink_root) {
+            parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
+        }
+        final View root = parent;
         if (root instanceof ViewGroup) {
             ViewInterceptHelper.registerInterceptViews((ViewGroup) root, (ViewGroup) view);
         }
+        final View body = view.findViewById(R.id.tabs_body);
+        ((SeekBar) view.findViewById(R.id.transparent_seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Below 100 the screen turns see-through: no dim, and touches outside the seek bar
+                // and the close button reach the game.
+                boolean seeThrough = progress < seekBar.getMax();
+                body.setAlpha(Math.max(progress, MIN_ALPHA_PERCENT) / 100f);
+                ViewInterceptHelper.setInterceptable2(getActivity(), root, seeThrough);
+                ViewInterceptHelper.setDimmed(getActivity(), seeThrough);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
         if (savedInstanceState == null) {
             TabsHelper.selectTab(Tab.Type.valueOf(getArguments().getString(ARG_TAB)));
         }

@@ -1,0 +1,132 @@
+package com.naver.glink.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.naver.glink.android.sdk.configure.GlinkConfiguration;
+import com.naver.glink.android.sdk.ui.base.BackStackHelper;
+import com.naver.glink.android.sdk.ui.profile.ProfileArticlesFragment;
+import com.naver.glink.android.sdk.ui.tabs.Tab;
+import com.naver.glink.android.sdk.ui.tabs.TabsHelper;
+import com.naver.glink.android.sdk.ui.widget.TouchInterceptLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlinkStartTest extends CafeTestSupport {
+
+    private void awaitNickname(String nickname) {
+        await(() -> {
+            TextView view = (TextView) activity.findViewById(R.id.header_nickname);
+            return view != null && view.isShown() && nickname.contentEquals(view.getText());
+        });
+    }
+
+    @Test
+    public void startShowsTheTabsOverTheActivityAndCloseRemovesThem() {
+        signIn("alice");
+        Glink.start(activity, Tab.Type.PROFILE);
+        awaitNickname("Alice");
+        assertEquals(Tab.Type.PROFILE, TabsHelper.getCurrentTabType());
+        assertFalse(BackStackHelper.isStandalone());
+        assertEquals("12,345", ((TextView) activity.findViewById(R.id.header_visit)).getText().toString());
+
+        activity.findViewById(R.id.tab_home).performClick();
+        await(() -> shown(activity.findViewById(R.id.cafe_name)));
+        assertEquals(Tab.Type.HOME, TabsHelper.getCurrentTabType());
+        await(() -> "Dragon Raid Cafe".contentEquals(((TextView) activity.findViewById(R.id.cafe_name)).getText()));
+
+        activity.findViewById(R.id.close).performClick();
+        idle();
+        assertNull(activity.findViewById(R.id.glink_root));
+        assertNull(TabsHelper.getTabsFragment());
+    }
+
+    @Test
+    public void backPopsPushedScreensAndTheRootEntryCloses() {
+        signIn("alice");
+        Glink.start(activity, Tab.Type.PROFILE);
+        awaitNickname("Alice");
+        FragmentManager manager = activity.getFragmentManager();
+
+        TabsHelper.showMemberArticles("m1", 2, 0, 1, true, ProfileArticlesFragment.TYPE_WRITE);
+        idle();
+        assertTrue(BackStackHelper.containsEntry(manager, TabsHelper.TAB_BACK_STACK_TAG));
+        // back with tabs only closes a write screen
+        BackStackHelper.handleBack(activity);
+        idle();
+        assertTrue(BackStackHelper.containsEntry(manager, TabsHelper.TAB_BACK_STACK_TAG));
+
+        TabsHelper.goBack();
+        idle();
+        assertEquals(1, manager.getBackStackEntryCount());
+        awaitNickname("Alice");
+
+        BackStackHelper.popTopEntry(activity, manager);
+        idle();
+        assertNull(activity.findViewById(R.id.glink_root));
+        assertEquals(0, manager.getBackStackEntryCount());
+    }
+
+    @Test
+    public void standaloneProfileClosesOnBack() {
+        signIn("alice");
+        Glink.startProfile(activity);
+        awaitNickname("Alice");
+        assertTrue(BackStackHelper.isStandalone());
+        assertNull(TabsHelper.getCurrentTabType());
+
+        BackStackHelper.handleBack(activity);
+        idle();
+        assertNull(activity.findViewById(R.id.glink_root));
+    }
+
+    @Test
+    public void dialogModeHoldsTheTabsInTheRootDialog() {
+        init(GlinkConfiguration.ApiType.GLOBAL, false);
+        signIn("alice");
+        Glink.start(activity, Tab.Type.PROFILE);
+        idle();
+        DialogFragment root = (DialogFragment) activity.getFragmentManager().findFragmentByTag(BackStackHelper.ROOT_FRAGMENT_TAG);
+        assertNotNull(root);
+        await(() -> {
+            TextView view = (TextView) root.getView().findViewById(R.id.header_nickname);
+            return view != null && "Alice".contentEquals(view.getText());
+        });
+
+        // see-through: the dim goes and the root view takes touches for the game
+        ((SeekBar) root.getView().findViewById(R.id.transparent_seekbar)).setProgress(40);
+        assertTrue(root.getView().isEnabled());
+        ((SeekBar) root.getView().findViewById(R.id.transparent_seekbar)).setProgress(100);
+        assertFalse(root.getView().isEnabled());
+
+        BackStackHelper.popToRoot(GlinkSdk.getFragmentManager(activity));
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(BackStackHelper.ROOT_FRAGMENT_TAG));
+    }
+
+    @Test
+    public void seeThroughPassesTouchesToTheGameInActivityMode() {
+        Glink.start(activity, Tab.Type.HOME);
+        idle();
+        TouchInterceptLayout root = (TouchInterceptLayout) activity.findViewById(R.id.glink_root);
+        assertEquals(0x99000000, ((ColorDrawable) root.getBackground()).getColor());
+
+        ((SeekBar) activity.findViewById(R.id.transparent_seekbar)).setProgress(30);
+        assertTrue(root.isInterceptable());
+        assertFalse(root.getBackground() instanceof ColorDrawable && ((ColorDrawable) root.getBackground()).getColor() != 0);
+        ((SeekBar) activity.findViewById(R.id.transparent_seekbar)).setProgress(100);
+        assertFalse(root.isInterceptable());
+    }
+}
