@@ -71,6 +71,22 @@ public abstract class CafeTestSupport {
         fail("timed out");
     }
 
+    /** Lets the nickname check's delay pass. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    protected void awaitNickname(String nickname) {
+        await(() -> {
+            android.widget.TextView view = (android.widget.TextView) activity.findViewById(R.id.header_nickname);
+            return view != null && view.isShown() && nickname.contentEquals(view.getText());
+        });
+    }
+
+    protected String text(int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

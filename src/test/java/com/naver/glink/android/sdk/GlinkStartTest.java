@@ -26,13 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GlinkStartTest extends CafeTestSupport {
 
-    private void awaitNickname(String nickname) {
-        await(() -> {
-            TextView view = (TextView) activity.findViewById(R.id.header_nickname);
-            return view != null && view.isShown() && nickname.contentEquals(view.getText());
-        });
-    }
-
     @Test
     public void startShowsTheTabsOverTheActivityAndCloseRemovesThem() {
         signIn("alice");

@@ -39,9 +39,18 @@ public class TabsHelper {
     }
 
     /**
-     * Forgets the tabs (the SDK is closing).
+     * The SDK is closing: pops the screens over the root entry and removes the tab's screen, so the
+     * tabs leave with an empty container, then forgets the tabs.
      */
     public static void reset(FragmentManager manager) {
+        if (manager != null && tabsFragment != null && manager.getBackStackEntryCount() > 1
+                && BackStackHelper.BACK_STACK_TAG.equals(manager.getBackStackEntryAt(0).getName())) {
+            manager.popBackStackImmediate(manager.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        Fragment content = manager == null || tabsFragment == null ? null : manager.findFragmentById(R.id.glink_contents);
+        if (content != null) {
+            manager.beginTransaction().remove(content).commitNowAllowingStateLoss();
+        }
         tabsFragment = null;
         currentTabType = null;
     }
