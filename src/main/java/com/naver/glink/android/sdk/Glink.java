@@ -45,10 +45,6 @@ public class Glink {
         GlinkSdk.open(activity, ProfileFragment.newInstance(true));
     }
 
-    public static void stop(Activity activity) {
-        GlinkSdk.close(activity);
-    }
-
     public static void setOnJoinedListener(OnJoinedListener listener) {
         onJoinedListener = listener;
     }

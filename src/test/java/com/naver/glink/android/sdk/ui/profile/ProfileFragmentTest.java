@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.naver.glink.android.sdk.ui.tabs.TabsHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest extends CafeTestSupport {
@@ -46,6 +48,12 @@ public class ProfileFragmentTest extends CafeTestSupport {
         assertEquals("2", text(R.id.article_count));
         assertEquals("1", text(R.id.written_comment_count));
         assertFalse(activity.findViewById(R.id.like_article_count).isShown());
+
+        // pull to refresh reloads the member
+        server.getState().member("m1").nickname = "Alys";
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        awaitNickname("Alys");
 
         activity.findViewById(R.id.profile_image).performClick();
         activity.findViewById(R.id.copyright).performClick();
