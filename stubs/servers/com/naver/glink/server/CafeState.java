@@ -56,6 +56,15 @@ public class CafeState {
         public long writeDateTime;
         public int readCount;
         public String thumbnailImage;
+        public List<Image> images = new ArrayList<>();
+    }
+
+    /** An image of an article; gifUrl is set for a GIF. */
+    public static class Image {
+        public String imageUrl;
+        public String gifUrl;
+        public int width;
+        public int height;
     }
 
     public static class Comment {

@@ -1,5 +1,6 @@
 package com.naver.glink.android.sdk.api.request;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.api.Response;
 
 import java.text.SimpleDateFormat;
@@ -12,6 +13,36 @@ import java.util.Map;
  * Comments of an article (the calls are added with the article screen).
  */
 public class CommentRequests {
+
+    /**
+     * The article's comments, each with its reply count.
+     */
+    public static Request<CommentsResponse> commentsRequest(int articleId) {
+        return ArticleRequests.call(Method.GET, "articles/" + articleId + "/comments", Builders.params(), CommentsResponse.class);
+    }
+
+    public static Request<CommentsResponse> repliesRequest(int articleId, int commentId) {
+        return ArticleRequests.call(Method.GET, "articles/" + articleId + "/comments/" + commentId + "/replies",
+                Builders.params(), CommentsResponse.class);
+    }
+
+    /**
+     * parentCommentId 0 writes a comment, else a reply to that comment.
+     */
+    public static Request<Response> writeCommentRequest(int articleId, int parentCommentId, String contents) {
+        return ArticleRequests.call(Method.POST, "articles/" + articleId + "/comments",
+                Builders.params("parentCommentId", String.valueOf(parentCommentId), "contents", contents), Response.class);
+    }
+
+    public static Request<Response> editCommentRequest(int articleId, int commentId, String contents) {
+        return ArticleRequests.call(Method.POST, "articles/" + articleId + "/comments/" + commentId,
+                Builders.params("contents", contents), Response.class);
+    }
+
+    public static Request<Response> deleteCommentRequest(int articleId, int commentId) {
+        return ArticleRequests.call(Method.DELETE, "articles/" + articleId + "/comments/" + commentId,
+                Builders.params(), Response.class);
+    }
 
     public static class CommentsResponse extends Response {
 
