@@ -74,14 +74,19 @@ public abstract class ArticleTestSupport {
         server.stop();
     }
 
-    /** Signs the account in, starts glink and opens the article. */
-    protected ArticleFragment openArticle(String account, int articleId) {
+    /** Signs the account in and starts glink with its tabs. */
+    protected void start(String account) {
         SignInService.setAccountName(account);
         final boolean[] done = new boolean[1];
         LoginManager.login(activity, isLoggedIn -> done[0] = true).setForceLogin(true).start();
         await(() -> done[0]);
         Glink.start(activity);
         idle();
+    }
+
+    /** Signs the account in, starts glink and opens the article. */
+    protected ArticleFragment openArticle(String account, int articleId) {
+        start(account);
         TabsHelper.showArticle(articleId);
         await(() -> fragment() != null && fragment().getListView() != null
                 && fragment().getListView().getChildCount() > 3);
