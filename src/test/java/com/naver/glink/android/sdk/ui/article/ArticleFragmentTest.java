@@ -180,7 +180,13 @@ public class ArticleFragmentTest extends ArticleTestSupport {
         assertEquals(61, imageSize(0).height);
         assertEquals(276, imageSize(1).width);
 
+        // a GIF that cannot load goes back to its static image and play button
         View second = fragment().getListView().getChildAt(4);
+        second.findViewById(R.id.gif_play).performClick();
+        assertEquals(View.VISIBLE, second.findViewById(R.id.gif_progress_bar).getVisibility());
+        await(() -> second.findViewById(R.id.gif_play).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, second.findViewById(R.id.gif_progress_bar).getVisibility());
+
         second.findViewById(R.id.image_view).performClick();
         idle();
         DialogFragment viewer = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ImageViewer.TAG);
