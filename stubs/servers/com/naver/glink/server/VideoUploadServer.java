@@ -1,17 +1,13 @@
 // Stand-in for the video upload server that glink's VideoUploadRequests talks to (chunked upload), on loopback.
 package com.naver.glink.server;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,8 +29,6 @@ import java.util.TreeSet;
  * "error": {"code", "errorMessage"}}} with an error status.
  */
 public class VideoUploadServer {
-
-    static final Gson GSON = new Gson();
 
     /** One upload; its video is set when the upload completes. */
     public static class Upload {
@@ -107,13 +101,13 @@ public class VideoUploadServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = CafeServer.readAll(exchange.getRequestBody());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
-            parseQuery(exchange.getRequestURI().getRawQuery(), params);
+            CafeServer.parseQuery(exchange.getRequestURI().getRawQuery(), params);
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
-                parseQuery(new String(body, StandardCharsets.UTF_8), params);
+                CafeServer.parseQuery(new String(body, StandardCharsets.UTF_8), params);
             } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params, files);
             }
@@ -122,14 +116,14 @@ public class VideoUploadServer {
                 synchronized (this) {
                     answer = answer(path.substring(path.lastIndexOf('/') + 1), params, files);
                 }
-                send(exchange, 200, answer);
+                CafeServer.send(exchange, 200, answer);
             } catch (UploadError e) {
-                send(exchange, e.status, error(e.code, e.getMessage()));
+                CafeServer.send(exchange, e.status, error(e.code, e.getMessage()));
             } catch (RuntimeException e) {
-                send(exchange, 400, error("BAD_REQUEST", String.valueOf(e)));
+                CafeServer.send(exchange, 400, error("BAD_REQUEST", String.valueOf(e)));
             }
         } catch (Exception e) {
-            send(exchange, 500, error("SERVER_ERROR", String.valueOf(e)));
+            CafeServer.send(exchange, 500, error("SERVER_ERROR", String.valueOf(e)));
         } finally {
             exchange.close();
         }
@@ -217,37 +211,6 @@ public class VideoUploadServer {
         answer.put("resultCode", false);
         answer.put("error", error);
         return answer;
-    }
-
-    private static void send(HttpExchange exchange, int status, Object answer) throws IOException {
-        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static void parseQuery(String query, Map<String, String> params) {
-        if (query == null || query.isEmpty()) {
-            return;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
     }
 
     /**
