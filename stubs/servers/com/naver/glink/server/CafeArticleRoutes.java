@@ -105,7 +105,7 @@ class CafeArticleRoutes implements CafeServer.RouteGroup {
             }
             Map<String, Object> answer = new HashMap<>();
             answer.put("liked", like);
-            answer.put("likeCount", likeCount(call.state, articleId));
+            answer.put("likeCount", call.state.likeCount(articleId));
             return answer;
         }
     }
@@ -176,16 +176,6 @@ class CafeArticleRoutes implements CafeServer.RouteGroup {
         return false;
     }
 
-    private static int likeCount(CafeState state, int articleId) {
-        int count = 0;
-        for (CafeState.Like like : state.likes) {
-            if (like.articleId == articleId) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     private static Map<String, Object> articleView(CafeState state, CafeState.Article article, CafeState.Member viewer) {
         CafeState.Member writer = state.member(article.writerId);
         Map<String, Object> view = new HashMap<>();
@@ -203,7 +193,7 @@ class CafeArticleRoutes implements CafeServer.RouteGroup {
         view.put("isWriter", viewer != null && viewer.memberId.equals(article.writerId));
         view.put("writeDateTime", article.writeDateTime);
         view.put("readCount", article.readCount);
-        view.put("likeCount", likeCount(state, article.articleId));
+        view.put("likeCount", state.likeCount(article.articleId));
         view.put("liked", liked(state, article.articleId, viewer));
         view.put("images", article.images);
         return view;

@@ -275,14 +275,8 @@ class CafeProfileRoutes implements CafeServer.RouteGroup {
                 comments++;
             }
         }
-        int likes = 0;
-        for (CafeState.Like other : state.likes) {
-            if (other.articleId == article.articleId) {
-                likes++;
-            }
-        }
         row.put("commentCount", comments);
-        row.put("likeCount", likes);
+        row.put("likeCount", state.likeCount(article.articleId));
         if (like != null) {
             row.put("likedItDateTime", String.valueOf(like.likedAt));
         }

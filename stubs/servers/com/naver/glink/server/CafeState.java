@@ -184,6 +184,16 @@ public class CafeState {
         return comment;
     }
 
+    public synchronized int likeCount(int articleId) {
+        int count = 0;
+        for (Like like : likes) {
+            if (like.articleId == articleId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public synchronized Like like(int articleId, String memberId, long likedAt) {
         Like like = new Like();
         like.articleId = articleId;
