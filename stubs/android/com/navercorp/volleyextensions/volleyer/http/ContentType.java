@@ -1,4 +1,4 @@
-// Stand-in for the volleyer extension's ContentType (a multipart part's MIME type); no registry serves it.
+// Stand-in for the volleyer extension's ContentType (a multipart part's MIME type); it is the maker's own library, so none is taken from a registry.
 package com.navercorp.volleyextensions.volleyer.http;
 
 public class ContentType {

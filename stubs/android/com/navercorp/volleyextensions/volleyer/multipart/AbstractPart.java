@@ -1,4 +1,4 @@
-// Stand-in for the volleyer extension's AbstractPart (one part of a multipart/form-data body); no registry serves it.
+// Stand-in for the volleyer extension's AbstractPart (one part of a multipart/form-data body); it is the maker's own library, so none is taken from a registry.
 package com.navercorp.volleyextensions.volleyer.multipart;
 
 import com.navercorp.volleyextensions.volleyer.http.ContentType;
@@ -21,14 +21,6 @@ public abstract class AbstractPart {
     protected AbstractPart(String name, ContentType contentType) {
         this.name = name;
         this.contentType = contentType;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public ContentType getContentType() {
-        return contentType;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the volleyer extension's StringPart (a text form field of a multipart body); no registry serves it.
+// Stand-in for the volleyer extension's StringPart (a text form field of a multipart body); it is the maker's own library, so none is taken from a registry.
 package com.navercorp.volleyextensions.volleyer.multipart;
 
 import com.navercorp.volleyextensions.volleyer.http.ContentType;

@@ -34,10 +34,6 @@ public class Glink {
         GlinkSdk.open(activity, TabsHelper.newTabsFragment(tab));
     }
 
-    public static void start(Activity activity) {
-        start(activity, Tab.Type.HOME);
-    }
-
     /**
      * Opens the profile alone, without tabs (standalone).
      */

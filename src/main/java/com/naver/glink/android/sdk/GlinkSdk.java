@@ -38,7 +38,7 @@ public class GlinkSdk {
 
     private static Context context;
     private static GlinkConfiguration configuration;
-    private static Theme theme = new Theme(0xFF03C75A);
+    private static final Theme theme = new Theme(0xFF03C75A);
     private static final DisplayHelper displayHelper = new DisplayHelper();
     private static WeakReference<Activity> activityRef = new WeakReference<>(null);
     private static boolean closing;
@@ -46,7 +46,6 @@ public class GlinkSdk {
     public static void init(Context context, GlinkConfiguration configuration) {
         GlinkSdk.context = context.getApplicationContext();
         GlinkSdk.configuration = configuration;
-        theme = new Theme(configuration.themeColor);
     }
 
     public static Context getContext() {
@@ -77,7 +76,8 @@ public class GlinkSdk {
             BackStackHelper.addRootFragment(activity, fragment, activity.getFragmentManager());
         } else {
             RootFragment root = new RootFragment();
-            activity.getFragmentManager().beginTransaction().add(root, BackStackHelper.ROOT_FRAGMENT_TAG).commitNow();
+            activity.getFragmentManager().beginTransaction().add(root, BackStackHelper.ROOT_FRAGMENT_TAG).commit();
+            activity.getFragmentManager().executePendingTransactions();
             ViewInterceptHelper.setDimmed(activity, false);
             BackStackHelper.addRootFragment(activity, fragment, root.getChildFragmentManager());
         }
@@ -246,7 +246,7 @@ public class GlinkSdk {
     }
 
     /**
-     * Colours from the configuration's theme colour: primaryColor for controls, mainColor for text.
+     * Colours from the theme colour: primaryColor for controls, mainColor for text.
      */
     public static class Theme {
 

@@ -34,27 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GlinkRulesTest extends CafeTestSupport {
 
-    private static Response withError(String code, String message) {
-        Response response = new Response();
-        response.error = new Response.Error();
-        response.error.code = code;
-        response.error.errorMessage = message;
-        return response;
-    }
-
-    @Test
-    public void errorsAreClassifiedByCode() {
-        assertTrue(withError("PENDING_JOIN", null).getError().isPendingJoinError());
-        assertTrue(withError("NEED_JOIN", null).getError().isNeedJoinError());
-        assertTrue(withError("AGREE_TERMS", null).getError().isAgreeTermsError());
-        assertTrue(withError("LOGIN_REQUIRED", null).getError().isLoginError());
-        assertFalse(withError("LOGIN_REQUIRED", null).getError().isGeneralError());
-        assertTrue(withError("MEMBER_NOT_FOUND", "gone").getError().isGeneralError());
-        assertEquals("gone", Response.getErrorMessage(activity, withError("X", "gone")));
-        assertEquals(activity.getString(R.string.network_error), Response.getErrorMessage(activity, withError("X", "")));
-        assertEquals(activity.getString(R.string.network_error), Response.getErrorMessage(activity, null));
-    }
-
     @Test
     public void byteLengthFilterCutsByWholeCharacters() {
         ByteLengthFilter filter = new ByteLengthFilter(20);

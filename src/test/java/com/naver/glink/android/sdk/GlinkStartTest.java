@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -116,10 +117,12 @@ public class GlinkStartTest extends CafeTestSupport {
         TouchInterceptLayout root = (TouchInterceptLayout) activity.findViewById(R.id.glink_root);
         assertEquals(0x99000000, ((ColorDrawable) root.getBackground()).getColor());
 
+        // a tap outside the seek bar is not taken while see-through, so the game's views get it
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 400, 0);
         ((SeekBar) activity.findViewById(R.id.transparent_seekbar)).setProgress(30);
-        assertTrue(root.isInterceptable());
+        assertFalse(root.dispatchTouchEvent(tap));
         assertFalse(root.getBackground() instanceof ColorDrawable && ((ColorDrawable) root.getBackground()).getColor() != 0);
         ((SeekBar) activity.findViewById(R.id.transparent_seekbar)).setProgress(100);
-        assertFalse(root.isInterceptable());
+        assertTrue(root.dispatchTouchEvent(tap));
     }
 }

@@ -20,8 +20,6 @@ public class GlinkConfiguration {
     public int cafeId;
     /** true: the SDK's views are added to the game activity's content; false: a dialog holds them */
     public boolean activityMode = true;
-    /** theme colour (ARGB) */
-    public int themeColor = 0xFF03C75A;
 
     public GlinkConfiguration(ApiType apiType, String apiHost, int cafeId) {
         this.apiType = apiType;

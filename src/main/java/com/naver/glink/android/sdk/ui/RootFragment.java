@@ -63,10 +63,6 @@ public class RootFragment extends DialogFragment {
         applyDim();
     }
 
-    public boolean isDimmed() {
-        return dimmed;
-    }
-
     private void applyDim() {
         if (getView() != null) {
             getView().setBackground(new ColorDrawable(dimmed ? 0x99000000 : Color.TRANSPARENT));

@@ -19,7 +19,7 @@ public class Settings {
     static final String KEY_DEVICE_UUID = "deviceUUID";
     static final Map<String, String> sDefaults = new HashMap<String, String>();
     static {
-        // A promotion server on this machine (the stub server's default port).
+        // The defaults point at a promotion server on this machine.
         sDefaults.put("promotionHost", "http://127.0.0.1:8089/promotion");
         sDefaults.put("promotionExecHost", "http://127.0.0.1:8089/exec");
         sDefaults.put("toastPromotionInfoHost", "http://127.0.0.1:8089/icon");

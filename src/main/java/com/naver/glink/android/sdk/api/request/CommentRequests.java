@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Comments of an article (the calls are added with the article screen).
+ * Comments of an article.
  */
 public class CommentRequests {
 

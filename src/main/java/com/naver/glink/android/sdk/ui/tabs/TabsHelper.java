@@ -49,7 +49,8 @@ public class TabsHelper {
         }
         Fragment content = manager == null || tabsFragment == null ? null : manager.findFragmentById(R.id.glink_contents);
         if (content != null) {
-            manager.beginTransaction().remove(content).commitNowAllowingStateLoss();
+            // not executed at once: reset also runs from a back stack listener, inside a transaction
+            manager.beginTransaction().remove(content).commitAllowingStateLoss();
         }
         tabsFragment = null;
         currentTabType = null;

@@ -37,10 +37,6 @@ public class TouchInterceptLayout extends FrameLayout {
         this.interceptable = interceptable;
     }
 
-    public boolean isInterceptable() {
-        return interceptable;
-    }
-
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (interceptable && !isOnInterceptView(ev)) {

@@ -16,6 +16,7 @@ import com.naver.glink.android.sdk.configure.GlinkConfiguration;
 import com.naver.glink.android.sdk.login.LoginManager;
 import com.naver.glink.android.sdk.login.SignInService;
 import com.naver.glink.android.sdk.ui.base.BackStackHelper;
+import com.naver.glink.android.sdk.ui.tabs.Tab;
 import com.naver.glink.android.sdk.ui.tabs.TabsHelper;
 import com.naver.glink.android.sdk.util.BusProvider;
 import com.naver.glink.server.CafeServer;
@@ -80,7 +81,7 @@ public abstract class ArticleTestSupport {
         final boolean[] done = new boolean[1];
         LoginManager.login(activity, isLoggedIn -> done[0] = true).setForceLogin(true).start();
         await(() -> done[0]);
-        Glink.start(activity);
+        Glink.start(activity, Tab.Type.HOME);
         idle();
     }
 
