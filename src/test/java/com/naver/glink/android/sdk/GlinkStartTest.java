@@ -10,6 +10,8 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -62,6 +64,12 @@ public class GlinkStartTest extends CafeTestSupport {
         idle();
         assertTrue(BackStackHelper.containsEntry(manager, TabsHelper.TAB_BACK_STACK_TAG));
 
+        // back pops only the top screen
+        TabsHelper.showArticle(1);
+        idle();
+        TabsHelper.goBack();
+        idle();
+        assertEquals(2, manager.getBackStackEntryCount());
         TabsHelper.goBack();
         idle();
         assertEquals(1, manager.getBackStackEntryCount());
@@ -71,6 +79,17 @@ public class GlinkStartTest extends CafeTestSupport {
         idle();
         assertNull(activity.findViewById(R.id.glink_root));
         assertEquals(0, manager.getBackStackEntryCount());
+    }
+
+    @Test
+    public void backKeyAtTheTabRootLeavesNoGlinkFragment() {
+        Glink.start(activity, Tab.Type.PROFILE);
+        idle();
+        // the back key: Activity.onBackPressed pops the top entry
+        activity.getFragmentManager().popBackStackImmediate();
+        idle();
+        assertNull(activity.findViewById(R.id.glink_root));
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.glink_contents));
     }
 
     @Test
@@ -99,9 +118,16 @@ public class GlinkStartTest extends CafeTestSupport {
             return view != null && "Alice".contentEquals(view.getText());
         });
 
-        // see-through: the dim goes and the root view takes touches for the game
+        // see-through: the dim goes and a tap outside the seek bar and close reaches the game
+        int[] gameTouches = new int[1];
+        View game = new View(activity);
+        game.setOnTouchListener((v, event) -> ++gameTouches[0] > 0);
+        activity.addContentView(game, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((SeekBar) root.getView().findViewById(R.id.transparent_seekbar)).setProgress(40);
         assertTrue(root.getView().isEnabled());
+        root.getDialog().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 400, 0));
+        idle();
+        assertEquals(1, gameTouches[0]);
         ((SeekBar) root.getView().findViewById(R.id.transparent_seekbar)).setProgress(100);
         assertFalse(root.getView().isEnabled());
 

@@ -14,6 +14,7 @@ import android.view.Window;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.ui.base.BackStackHelper;
 import com.naver.glink.android.sdk.ui.base.ViewInterceptHelper;
+import com.naver.glink.android.sdk.ui.widget.TouchInterceptLayout;
 
 /**
  * Dialog mode: a full-screen dialog holding the glink_root layout. Back goes through
@@ -30,6 +31,18 @@ public class RootFragment extends DialogFragment {
             public void onBackPressed() {
                 BackStackHelper.handleBack(getActivity());
             }
+
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent event) {
+                // While see-through (the tabs enable the root view), a touch outside the seek bar
+                // and the close button goes to the game before the panel's views can take it.
+                TouchInterceptLayout root = (TouchInterceptLayout) getView();
+                if (root != null && root.isEnabled() && !root.isOnInterceptView(event)) {
+                    ViewInterceptHelper.injectTouch(getActivity(), event);
+                    return true;
+                }
+                return super.dispatchTouchEvent(event);
+            }
         };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
@@ -44,18 +57,7 @@ public class RootFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         applyDim();
-        // While see-through (the tabs enable this view), touches that no panel view takes go to the game.
         view.setEnabled(false);
-        view.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (v.isEnabled() && getActivity() != null) {
-                    ViewInterceptHelper.injectTouch(getActivity(), event);
-                    return true;
-                }
-                return false;
-            }
-        });
     }
 
     public void setDimmed(boolean dimmed) {

@@ -282,12 +282,17 @@ public class ProfileFragment extends BaseFragment {
         CacheRequests.loadCafeResponse(getActivity(), new RequestListener<Responses.CafeResponse>() {
             @Override
             public void onSuccess(Responses.CafeResponse response) {
-                checkLoginAndLoad(false);
+                // An answer that comes after the screen has left is dropped.
+                if (isAdded()) {
+                    checkLoginAndLoad(false);
+                }
             }
 
             @Override
             public void onFailure(Responses.CafeResponse responseCache, VolleyError error) {
-                showResponseError(responseCache);
+                if (isAdded()) {
+                    showResponseError(responseCache);
+                }
             }
         });
 
@@ -466,12 +471,17 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Responses.MemberResponse response) {
-                bindMember(response);
+                if (isAdded()) {
+                    bindMember(response);
+                }
             }
 
 
             @Override
             public void onFailure(Responses.MemberResponse response, VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A transport error is checked first. The pending-join case must come before the
                 // general error branch, or it would only show the raw error message.
                 if (error != null) {

@@ -39,15 +39,15 @@ public class TabsHelper {
     }
 
     /**
-     * The SDK is closing: pops the screens over the root entry and removes the tab's screen, so the
-     * tabs leave with an empty container, then forgets the tabs.
+     * The SDK is closing: pops the screens over the root entry and removes the tab's screen, also
+     * when the tabs have already gone (the back key popped the root entry), then forgets the tabs.
      */
     public static void reset(FragmentManager manager) {
         if (manager != null && tabsFragment != null && manager.getBackStackEntryCount() > 1
                 && BackStackHelper.BACK_STACK_TAG.equals(manager.getBackStackEntryAt(0).getName())) {
             manager.popBackStackImmediate(manager.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        Fragment content = manager == null || tabsFragment == null ? null : manager.findFragmentById(R.id.glink_contents);
+        Fragment content = manager == null ? null : manager.findFragmentById(R.id.glink_contents);
         if (content != null) {
             // not executed at once: reset also runs from a back stack listener, inside a transaction
             manager.beginTransaction().remove(content).commitAllowingStateLoss();
@@ -82,11 +82,16 @@ public class TabsHelper {
     }
 
     /**
-     * Pops the screen on top (at the root: closes the SDK).
+     * Pops the screen on top only, as the back key does (at the root: closes the SDK).
      */
     public static void goBack() {
         Activity activity = GlinkSdk.getActivity();
-        BackStackHelper.popTopEntry(activity, GlinkSdk.getFragmentManager(activity));
+        FragmentManager manager = GlinkSdk.getFragmentManager(activity);
+        if (manager != null && manager.getBackStackEntryCount() > 1) {
+            manager.popBackStack();
+        } else {
+            BackStackHelper.popTopEntry(activity, manager);
+        }
     }
 
     public static void showMemberArticles(String memberId, int write, int comment, int like, boolean isWriter, String type) {

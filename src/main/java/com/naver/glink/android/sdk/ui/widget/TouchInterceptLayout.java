@@ -45,7 +45,7 @@ public class TouchInterceptLayout extends FrameLayout {
         return super.dispatchTouchEvent(ev);
     }
 
-    private boolean isOnInterceptView(MotionEvent ev) {
+    public boolean isOnInterceptView(MotionEvent ev) {
         int[] location = new int[2];
         for (View view : interceptViews) {
             if (view.getVisibility() != VISIBLE) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.SystemClock;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.naver.glink.android.sdk.CafeTestSupport;
 import com.naver.glink.android.sdk.Glink;
@@ -103,8 +104,13 @@ public class ProfileArticlesTest extends CafeTestSupport {
     }
 
     @Test
-    public void commentedPagesByPage() {
-        assertEquals(ARTICLES, loadedCount("C"));
+    public void commentedPagesByPageWithTheirTotalInPortrait() {
+        seed("C");
+        ListView list = open("alice", "C");
+        await(() -> list.getCount() > 1);
+        TextView total = (TextView) activity.findViewById(R.id.total_article_layout).findViewById(R.id.article_count);
+        assertEquals(String.valueOf(ARTICLES), total.getText().toString());
+        assertEquals(ARTICLES, loadAll(list, ARTICLES + 1).size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -84,6 +85,23 @@ public class ProfileFragmentTest extends CafeTestSupport {
         server.stop();
         profile().onRetry();
         awaitError(activity.getString(R.string.network_error));
+    }
+
+    @Test
+    public void leavingTheProfileWhileItLoadsDropsItsAnswers() {
+        signIn("alice");
+        Glink.start(activity, Tab.Type.PROFILE);
+        awaitNickname("Alice");
+        TabsHelper.showMemberArticles("m1", 2, 1, 0, true, "W");
+        idle();
+        // the tab pops back to the profile, whose requests start again, and replaces it
+        activity.findViewById(R.id.tab_home).performClick();
+        await(() -> shown(activity.findViewById(R.id.cafe_name)));
+        for (int i = 0; i < 30; i++) {
+            idle();
+            SystemClock.sleep(10);
+        }
+        assertNull(profile());
     }
 
     @Test
