@@ -59,12 +59,13 @@ public class GlinkStartTest extends CafeTestSupport {
         TabsHelper.showMemberArticles("m1", 2, 0, 1, true, ProfileArticlesFragment.TYPE_WRITE);
         idle();
         assertTrue(BackStackHelper.containsEntry(manager, TabsHelper.TAB_BACK_STACK_TAG));
-        // back with tabs only closes a write screen
+        // back with tabs pops the screen on top
         BackStackHelper.handleBack(activity);
         idle();
-        assertTrue(BackStackHelper.containsEntry(manager, TabsHelper.TAB_BACK_STACK_TAG));
+        assertEquals(1, manager.getBackStackEntryCount());
 
         // back pops only the top screen
+        TabsHelper.showMemberArticles("m1", 2, 0, 1, true, ProfileArticlesFragment.TYPE_WRITE);
         TabsHelper.showArticle(1);
         idle();
         TabsHelper.goBack();

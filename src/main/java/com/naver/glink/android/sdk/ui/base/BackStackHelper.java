@@ -94,8 +94,9 @@ public class BackStackHelper {
             BackStackHelper.popEntry(activity, fragmentManager, WRITE_BACK_STACK_TAG);
             GlinkSdk.onWriteClosed(activity);
         } else {
+            // The screen on top goes; at the root entry the SDK closes.
             FragmentManager fragmentManager = GlinkSdk.getFragmentManager(activity);
-            BackStackHelper.popEntry(activity, fragmentManager, WRITE_BACK_STACK_TAG);
+            BackStackHelper.popTopEntry(activity, fragmentManager);
         }
     }
 

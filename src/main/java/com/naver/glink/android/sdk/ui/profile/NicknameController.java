@@ -168,7 +168,8 @@ public class NicknameController {
             return;
         }
         // Joining is attempted only for need-join or agree-terms errors.
-        if (memberResponse.getError().isNeedJoinError() || memberResponse.getError().isAgreeTermsError()) {
+        if (memberResponse.getError() != null
+                && (memberResponse.getError().isNeedJoinError() || memberResponse.getError().isAgreeTermsError())) {
             Request<Responses.JoinResponse> request = Requests.joinRequest(nickname,
                     ActivityUtils.getInfo(activity).value, true);
             request.execute(activity, new RequestListener<Responses.JoinResponse>(true) {

@@ -372,8 +372,9 @@ public class ProfileArticlesFragment extends BaseListFragment {
 
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
-        // Only Article rows open an article. Header and empty rows are ignored.
-        if (listView.getItemAtPosition(position) instanceof Article) {
+        // Only Article rows open an article. Header, empty and deleted rows are ignored.
+        if (listView.getItemAtPosition(position) instanceof Article
+                && ((Article) listView.getItemAtPosition(position)).articleId != INVALID_ID) {
             TabsHelper.showArticle(((Article) listView.getItemAtPosition(position)).articleId);
         }
     }
@@ -432,19 +433,19 @@ public class ProfileArticlesFragment extends BaseListFragment {
             int type = -1;
             if (getItem(position) instanceof Article) {
                 Article article = (Article) getItem(position);
-                // Rows with thumbnailImage null map to ARTICLE_TWO_LINE or ARTICLE_INFO, and rows
-                // with a thumbnail map to the NO_THUMBNAIL types. An articleId of -1 becomes
-                // VIEW_TYPE_DELETED only in the thumbnail branch.
-                if (article.thumbnailImage == null) {
+                // An articleId of -1 is a deleted entry, with or without a thumbnail. Other rows
+                // with thumbnailImage null map to ARTICLE_TWO_LINE or ARTICLE_INFO, and rows with
+                // a thumbnail map to the NO_THUMBNAIL types.
+                if (article.articleId == INVALID_ID) {
+                    type = VIEW_TYPE_DELETED;
+                } else if (article.thumbnailImage == null) {
                     if (needsTwoLines(article)) {
                         type = VIEW_TYPE_ARTICLE_TWO_LINE;
                     } else {
                         type = VIEW_TYPE_ARTICLE_INFO;
                     }
                 } else {
-                    if (article.articleId == -1) {
-                        type = VIEW_TYPE_DELETED;
-                    } else if (needsTwoLines(article)) {
+                    if (needsTwoLines(article)) {
                         type = VIEW_TYPE_ARTICLE_TWO_LINE_NO_THUMBNAIL;
                     } else {
                         type = VIEW_TYPE_ARTICLE_INFO_NO_THUMBNAIL;
@@ -872,7 +873,8 @@ public class ProfileArticlesFragment extends BaseListFragment {
                             articleCount.setText("");
                             totalLayout.setVisibility(View.GONE);
                         } else {
-                            articleCount.setText("" + String.format("%,d", TYPE_WRITE.equals(getType()) ? writeCount : ProfileArticlesFragment.this.commentCount));
+                            articleCount.setText("" + String.format("%,d", TYPE_WRITE.equals(getType()) ? writeCount
+                                    : TYPE_COMMENT.equals(getType()) ? ProfileArticlesFragment.this.commentCount : ProfileArticlesFragment.this.likeCount));
                             totalLayout.setVisibility(View.VISIBLE);
                         }
                     }

@@ -616,6 +616,7 @@ public class ProfileFragment extends BaseFragment {
     private void bindArticleCounts(Responses.MemberResponse response) {
         if (response == null) {
             articlesLayout.setVisibility(View.GONE);
+            return;
         }
 
         articleCountView.setText("" + String.format("%,d", response.articleCount.write));

@@ -24,6 +24,7 @@ import com.naver.glink.android.sdk.ui.DialogUtils;
 import com.naver.glink.android.sdk.ui.VideoPlayActivity;
 import com.naver.glink.android.sdk.ui.article.holder.ImageAttachmentViewHolder;
 import com.naver.glink.android.sdk.ui.profile.ProfileFragment;
+import com.naver.glink.android.sdk.ui.write.model.ImageAttachment;
 import com.naver.glink.server.CafeState;
 
 import org.junit.Test;
@@ -191,6 +192,13 @@ public class ArticleFragmentTest extends ArticleTestSupport {
         idle();
         DialogFragment viewer = (DialogFragment) activity.getFragmentManager().findFragmentByTag(ImageViewer.TAG);
         assertEquals("2 / 2", ((TextView) viewer.getDialog().findViewById(R.id.image_index)).getText().toString());
+
+        // a row bound again to an image of unknown size no longer shows, nor opens, the old one
+        ImageAttachment unknown = new ImageAttachment();
+        unknown.imageUrl = "http://127.0.0.1:1/unknown.png";
+        ((ImageAttachmentViewHolder) second.getTag()).bind(fragment(), unknown, null);
+        assertEquals(View.GONE, second.findViewById(R.id.image_view).getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.gif_play).getVisibility());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.naver.glink.android.sdk.CafeTestSupport;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.R;
+import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.login.LoginManager;
 import com.naver.glink.server.CafeState;
 import com.naver.glink.android.sdk.ui.DialogUtils;
@@ -55,6 +56,8 @@ public class CafeJoinTest extends CafeTestSupport {
     public void joinChecksTheNicknameAndTermsThenReloads() {
         boolean[] joined = new boolean[1];
         Glink.setOnJoinedListener(() -> joined[0] = true);
+        // a member answer without an error asks for no join
+        new NicknameController(null).requestJoin("Carol", new Responses.MemberResponse(), activity);
         type("Admin1", R.string.exist_prohibit_word_nickname_message);
         type("Bob", R.string.already_exist_nickname_message);
         type("Ca rol!", R.string.not_available_nickname_message);

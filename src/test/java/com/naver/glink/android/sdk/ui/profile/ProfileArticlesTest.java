@@ -2,8 +2,10 @@ package com.naver.glink.android.sdk.ui.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +99,16 @@ public class ProfileArticlesTest extends CafeTestSupport {
         await(() -> list.getCount() > 1);
         assertEquals(String.valueOf(ARTICLES + 2), text(R.id.article_count));
         assertEquals(ARTICLES + 2, loadAll(list, ARTICLES + 3).size());
+
+        // a deleted entry without a thumbnail shows the deleted row and opens nothing
+        Article deleted = new Article();
+        deleted.articleId = ProfileArticlesFragment.INVALID_ID;
+        ((ArrayAdapter<Object>) list.getAdapter()).add(deleted);
+        int last = list.getCount() - 1;
+        assertEquals(activity.getString(R.string.deleted_article), ((TextView) list.getAdapter().getView(last, null, list)).getText().toString());
+        list.performItemClick(null, last, 0);
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(ArticleFragment.class.getName()));
 
         list.performItemClick(null, 1, 0);
         idle();

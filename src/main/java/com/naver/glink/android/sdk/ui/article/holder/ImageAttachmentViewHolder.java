@@ -83,8 +83,14 @@ public class ImageAttachmentViewHolder {
             return;
         }
 
-        // Keeps calculateSize from dividing by a zero width.
+        // Keeps calculateSize from dividing by a zero width. A recycled row drops the image it
+        // showed before, so no tap opens it.
         if (attachment.getWidth() <= 0 || attachment.getHeight() <= 0) {
+            showPlayButton = false;
+            showStaticImage();
+            Glide.clear(imageView);
+            imageView.setTag(R.id.glide_image_url_tag, null);
+            imageView.setVisibility(View.GONE);
             return;
         }
 
