@@ -136,8 +136,8 @@ public abstract class AnalyticsTestSupport {
     }
 
     /**
-     * Waits until the server has had the given number of polls and the polling thread waits for
-     * its next wakeup, then runs what it posted to the main looper.
+     * Waits until the server has had the given number of polls and the polling thread waits out
+     * its interval, then runs what it posted to the main looper.
      */
     protected void awaitPollerIdle(int polls) throws Exception {
         mServer.await("/promotion", polls);
@@ -151,10 +151,10 @@ public abstract class AnalyticsTestSupport {
     }
 
     /**
-     * In mLock.wait() of polling(), not in another wait (SQLite runs on its own thread here).
+     * In mLock.wait(interval) of polling(), not in another wait (SQLite runs on its own thread here).
      */
     static boolean waitsForWakeup(Thread poller) {
-        if (poller == null || poller.getState() != Thread.State.WAITING) {
+        if (poller == null || poller.getState() != Thread.State.TIMED_WAITING) {
             return false;
         }
         for (StackTraceElement frame : poller.getStackTrace()) {

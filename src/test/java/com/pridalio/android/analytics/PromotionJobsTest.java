@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pridalio.android.analytics.promotion.PromotionManager;
+import com.pridalio.android.analytics.promotion.job.PromotionPollingThread;
 import com.pridalio.android.analytics.promotion.model.dao.PromotionSQLHelper;
 import com.pridalio.android.analytics.promotion.view.PromotionUIBuilder;
 import com.pridalio.android.analytics.promotion.view.PromotionUICache;
@@ -23,6 +24,7 @@ import com.pridalio.android.analytics.promotion.view.PromotionUICache;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +71,15 @@ public class PromotionJobsTest extends AnalyticsTestSupport {
         // A new polling thread first drops expired images.
         assertNull(cache.getResource("expired-image"));
         assertNotNull(cache.getResource(mServer.url("/images/popup.png")));
+
+        // Unwoken, the thread polls again once its interval (seconds) has passed.
+        Field interval = PromotionPollingThread.class.getDeclaredField("pollingInterval");
+        interval.setAccessible(true);
+        Field thread = PromotionManager.class.getDeclaredField("mPromotionPollingThread");
+        thread.setAccessible(true);
+        interval.setInt(thread.get(PromotionManager.getInstance()), 1);
+        PromotionManager.getInstance().start();
+        assertEquals(5, mServer.await("/promotion", 5).size());
     }
 
     @Test

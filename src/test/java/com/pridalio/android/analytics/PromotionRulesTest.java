@@ -63,6 +63,14 @@ public class PromotionRulesTest extends AnalyticsTestSupport {
         assertFalse(builder.isPromotionVisible("ever"));
         builder.setPromotionVisibility("ever", PromotionUIBuilder.PROMOTION_VISIBLE);
         assertTrue(builder.isPromotionVisible("ever"));
+
+        // an upgrade drops the tables and makes them anew
+        builder.setPromotionVisibility("ever", PromotionUIBuilder.PROMOTION_INVISIBLE_FOREVER);
+        PromotionSQLHelper helper = new PromotionSQLHelper(RuntimeEnvironment.getApplication());
+        db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 2);
+        db.close();
+        assertTrue(builder.isPromotionVisible("ever"));
     }
 
     @Test

@@ -202,8 +202,8 @@ public class GooglePlayServicesManager {
             Tracer.error(TAG, "Unknown Exception @getAdvertiseID : " + e.getMessage());
         }
 
-        // On failure sAdvertiseID keeps its previous value, so the UUID fallback below applies
-        // only when Play services returns a null id.
+        // On failure sAdvertiseID keeps its previous value (the cache was empty), so the UUID
+        // fallback below applies then too, as when Play services returns a null id.
         if(info != null) {
             sAdvertiseID = info.getId();
             isLimitAdvertisingTrackingEnable = info.isLimitAdTrackingEnabled();
@@ -215,7 +215,7 @@ public class GooglePlayServicesManager {
             "Advertising ID : " + sAdvertiseID
         );
 
-        if (sAdvertiseID == null) {
+        if (StringUtil.isEmpty(sAdvertiseID)) {
             sAdvertiseID = Settings.getInstance().getDeviceUUID();
 
             Tracer.debug(

@@ -191,7 +191,7 @@ public class PromotionManager implements IPromotionManager, IScheduledJobListene
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if(mPromotionPollingThread != null) {
             mPromotionPollingThread.stop();
         }

@@ -28,8 +28,8 @@ public class TencentBroadcastReceiver extends PushSdk.XgListener {
 	public void onTextMessage(Context context, XGPushTextMessage message) {
 		Tracer.notice(TAG, "onTextMessage()");
 		if(message != null) {
-			// The context and message are kept in fields for the worker thread; a second message
-			// arriving before the thread reads them overwrites both.
+			// The context and message are kept in fields; the worker thread takes them when it is
+			// made, so a second message cannot replace them before it reads them.
 			mContext = context;
 			mMessage = message;
 			Tracer.notice(TAG, "XGPushTextMessage : " + message.toString());
@@ -39,9 +39,12 @@ public class TencentBroadcastReceiver extends PushSdk.XgListener {
 
 	// Builds the notification off the calling thread
 	class TencentReceiverHandler extends Thread{
+		private final Context mHandlerContext = mContext;
+		private final XGPushTextMessage mHandlerMessage = mMessage;
+
 		@Override
 		public void run() {
-			onNotification(mContext, mMessage);
+			onNotification(mHandlerContext, mHandlerMessage);
 		}
 	}
 

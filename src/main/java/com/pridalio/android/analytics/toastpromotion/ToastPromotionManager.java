@@ -136,7 +136,9 @@ public class ToastPromotionManager {
 		}
 
 		/* Checking promotion information is empty */
-		if (mToastpromotionInfo == null) {
+		// Read once: a background fetch may replace or clear the field meanwhile.
+		ToastPromotionInfoVO promotionInfo = mToastpromotionInfo;
+		if (promotionInfo == null) {
 			result = 32772;
 			return result;
 		}
@@ -158,10 +160,10 @@ public class ToastPromotionManager {
 		/* Run Promotion Page(WebView) */
 		getInstance().visibilityChangeCallback(true);
 		Intent activityIntent = new Intent(curActivity, PromotionActivity.class);
-		activityIntent.putExtra("promotion_page_url", mToastpromotionInfo.getLandingUrl());
+		activityIntent.putExtra("promotion_page_url", promotionInfo.getLandingUrl());
 		curActivity.startActivity(activityIntent);
 
-		int promotionId = mToastpromotionInfo.getPromoId();
+		int promotionId = promotionInfo.getPromoId();
 		/* Report the shown promotion to the server */
 		notifyCampaignShowToServer(promotionId);
 
@@ -217,7 +219,9 @@ public class ToastPromotionManager {
 		try {
 			fos = new FileOutputStream(file);
 			// PNG is lossless, so the quality argument of 0 is ignored.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos)) {
+				return false;
+			}
 			Tracer.debug(TAG, "Save Image File Success!");
 		} catch (Exception e) {
 			Tracer.error(TAG, "Save Image File Exception!");
@@ -383,6 +387,8 @@ public class ToastPromotionManager {
 
 						if (!saveBitmapToFile(buttonBitmap, buttonImageFile)) {
 							mIsDisplayButton = false;
+							// A broken file would be reused by later runs without a download.
+							buttonImageFile.delete();
 						}
 
 					}

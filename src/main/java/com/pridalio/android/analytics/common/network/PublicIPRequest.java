@@ -60,8 +60,8 @@ public class PublicIPRequest implements IRequest {
             this.mConnection.setReadTimeout(10000);
             this.mConnection.setRequestMethod("GET");
             this.mConnection.setDoInput(true);
-            // No body is ever written on this path.
-            this.mConnection.setDoOutput(true);
+            // No body is written; with output enabled Android's HTTP stack would send a POST.
+            this.mConnection.setDoOutput(false);
             this.mConnection.connect();
             // Only exactly 200 counts as success; redirects that are not followed also land here.
             if (this.mConnection.getResponseCode() != 200) {

@@ -15,8 +15,8 @@ import com.pridalio.android.analytics.promotion.view.PromotionUICache;
 import java.util.HashMap;
 
 /**
- * Polls the promotion server. Each pass sends one request, then waits on mLock until the success
- * or failure callback notifies it.
+ * Polls the promotion server. Each pass sends one request, then waits on mLock for the polling
+ * interval, or until wakeup() ends the wait.
  */
 public class PromotionPollingThread extends WorkerThread{
     private static final String TAG = "PromotionPollingThread";
@@ -86,8 +86,8 @@ public class PromotionPollingThread extends WorkerThread{
         try {
             while (mRunning) {
                 // This check runs only after a poll returns. A reserved stop therefore takes
-                // effect once the current request's callback, an interrupt or wakeup() releases
-                // the wait.
+                // effect once the polling interval passes, or an interrupt or wakeup() ends the
+                // wait.
                 if (getPollingCount() > 0 && mTerminationReserved) {
                     //NOTE: Poll at least once even when the termination is reserved.
                     break;
@@ -105,16 +105,16 @@ public class PromotionPollingThread extends WorkerThread{
     }
     
     /**
-     * The request is issued while holding mLock. A callback on another thread then blocks on mLock
-     * until wait() releases it, so its notifyAll cannot be lost. If no request data could be
-     * built, nothing is sent, and the wait ends only through wakeup() or an interrupt.
+     * The request is issued while holding mLock; its callback runs before request() returns. The
+     * wait that follows is the polling interval (in seconds), ended early by wakeup(). If no
+     * request data could be built, nothing is sent, and the next pass comes after the same wait.
      */
     private void polling() {
         synchronized (mLock) {
             try {
                 request();
                 
-                mLock.wait();
+                mLock.wait(pollingInterval * 1000L);
             } catch (InterruptedException e) {
                 Tracer.debug(TAG , "====polling interrupted" + e.getMessage());
             }
@@ -213,7 +213,7 @@ public class PromotionPollingThread extends WorkerThread{
                 @Override
                 public void onFail(Exception e) {
                     // Failure releases the waiting thread the same way success does, without
-                    // touching cached data. The next pass then sends a new request.
+                    // touching cached data. The next pass, after the interval, sends a new request.
                     synchronized (PromotionPollingThread.this.mLock) {
                         PromotionPollingThread.this.mWakeup = false;
                         PromotionPollingThread.this.mLock.notifyAll();

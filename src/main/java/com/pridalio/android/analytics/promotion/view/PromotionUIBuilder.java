@@ -187,6 +187,8 @@ public class PromotionUIBuilder {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // As for a failed view: the next poll asks for everything again.
+            setModifiedTime(0);
         }
         return total;
     }

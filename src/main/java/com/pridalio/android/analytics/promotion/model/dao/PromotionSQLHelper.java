@@ -68,9 +68,9 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
-		String DROP_TABLE_IF_RESOURCE_CACHE_EXIST = "DROP TABLE IF EXSITS ResourceCache";
-		String DROP_TABLE_IF_PROMOTION_CACHE_EXIST = "DROP TABLE IF EXSITS PromotionCache";
-		String DROP_PROMOTION_VISIVILITY_TABLE = "DROP TABLE IF EXSITS promotion_visivility";
+		String DROP_TABLE_IF_RESOURCE_CACHE_EXIST = "DROP TABLE IF EXISTS ResourceCache";
+		String DROP_TABLE_IF_PROMOTION_CACHE_EXIST = "DROP TABLE IF EXISTS PromotionCache";
+		String DROP_PROMOTION_VISIVILITY_TABLE = "DROP TABLE IF EXISTS promotion_visivility";
 
 		db.execSQL( DROP_TABLE_IF_RESOURCE_CACHE_EXIST );
 		db.execSQL( DROP_TABLE_IF_PROMOTION_CACHE_EXIST );
