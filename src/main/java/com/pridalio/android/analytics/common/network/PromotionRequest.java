@@ -78,7 +78,7 @@ public class PromotionRequest implements IRequest {
             os.close();
             // Any status other than 200, including other 2xx codes, is treated as failure and the
             // body is never read.
-            if (this.mConnection.getResponseCode() != 200) {
+            if (this.mConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("PromotionRequestException " + this.mConnection.getResponseCode() + " " + this.mConnection.getResponseMessage());
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(this.mConnection.getInputStream()));

@@ -64,7 +64,7 @@ public class PublicIPRequest implements IRequest {
             this.mConnection.setDoOutput(false);
             this.mConnection.connect();
             // Only exactly 200 counts as success; redirects that are not followed also land here.
-            if (this.mConnection.getResponseCode() != 200) {
+            if (this.mConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("PublicIPRequestException " + this.mConnection.getResponseCode() + " " + this.mConnection.getResponseMessage());
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(this.mConnection.getInputStream()));

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pridalio.android.analytics.ui.ResourceUtil;
@@ -79,9 +80,9 @@ public final class NotificationUtil {
         // The builder is static, so every instance shares it and a build on one instance replaces
         // the builder used by another.
         mBuilder = new NotificationCompat.Builder(this.mContext);
-        // 4 is DEFAULT_LIGHTS; settingSoundFile later replaces the defaults with 1
-        // (DEFAULT_SOUND).
-        mBuilder.setDefaults(4);
+        // settingSoundFile later replaces the defaults with DEFAULT_SOUND when it uses the
+        // system sound.
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         settingDefaultVibrateAndLed();
         this.mContentView = new RemoteViews(this.mContext.getPackageName(), ResourceUtil.getResourceId("notification_layout", "layout"));
         if (this.mBackgoundColor != null) {
@@ -97,7 +98,7 @@ public final class NotificationUtil {
             } catch (Exception e) {
             }
         }
-        boolean vs = false;
+        boolean showLine3 = false;
         if (this.mLargeIcon_url != null) {
             // A name that matches no drawable falls back to the app icon and clears
             // mLargeIcon_url, so later steps see it as unset.
@@ -117,20 +118,20 @@ public final class NotificationUtil {
         int notiIconId = ResourceUtil.getResourceId("notification.right_icon", "id");
         if (this.mSmall_icon_url != null) {
             // When no small icon resolves, the large icon id doubles as the status bar icon and
-            // the right-hand slot is hidden (8 = GONE).
+            // the right-hand slot is hidden.
             int smallId = ResourceUtil.getResourceId(this.mSmall_icon_url, "drawable");
             if (smallId != 0) {
                 this.mContentView.setImageViewResource(notiIconId, smallId);
-                this.mContentView.setViewVisibility(notiIconId, 0);
+                this.mContentView.setViewVisibility(notiIconId, View.VISIBLE);
                 mBuilder.setSmallIcon(smallId);
             } else {
                 mBuilder.setSmallIcon(this.mLargeIconId);
-                this.mContentView.setViewVisibility(notiIconId, 8);
+                this.mContentView.setViewVisibility(notiIconId, View.GONE);
                 this.mSmall_icon_url = null;
             }
         } else {
             mBuilder.setSmallIcon(this.mLargeIconId);
-            this.mContentView.setViewVisibility(notiIconId, 8);
+            this.mContentView.setViewVisibility(notiIconId, View.GONE);
         }
         if (this.mTitle != null) {
             mBuilder.setContentTitle(this.mTitle);
@@ -139,15 +140,15 @@ public final class NotificationUtil {
         if (this.mTitleColor != null) {
             // Like the background color, the text colors are accepted with or without the "#".
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.parseColor(this.mTitleColor.replaceFirst("^#?", "#")));
-        } else if (Build.VERSION.SDK_INT >= 21) {
-            // On API 21 and above the text defaults to opaque black (-16777216 is 0xFF000000) so
-            // it stays readable on the layout background.
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), -16777216);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // On API 21 and above the text defaults to opaque black so it stays readable on the
+            // layout background.
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.title", "id"), Color.BLACK);
         }
         if (this.mMessage != null) {
             mBuilder.setContentText(this.mMessage);
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text", "id"), this.mMessage);
-            vs = true;
+            showLine3 = true;
             // Only logs long messages; nothing is truncated.
             if (StringUtil.getTextByteLength(this.mMessage) >= 48) {
                 Tracer.debug(TAG, "mMessage length :: " + StringUtil.getTextByteLength(this.mMessage));
@@ -155,15 +156,15 @@ public final class NotificationUtil {
         }
         if (this.mMessageColor != null) {
             this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.parseColor(this.mMessageColor.replaceFirst("^#?", "#")));
-        } else if (Build.VERSION.SDK_INT >= 21) {
-            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), -16777216);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text", "id"), Color.BLACK);
         }
         if (this.mSmall_icon_label != null) {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.info", "id"), this.mSmall_icon_label);
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), 0);
-            vs = true;
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), View.VISIBLE);
+            showLine3 = true;
         } else {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), 8);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.info", "id"), View.GONE);
         }
         if (this.mSubText != null) {
             // With a subtext present it takes the main text row and the message moves to the
@@ -171,32 +172,32 @@ public final class NotificationUtil {
             this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text", "id"), this.mSubText);
             if (this.mMessage != null) {
                 this.mContentView.setTextViewText(ResourceUtil.getResourceId("notification.text2", "id"), this.mMessage);
-                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 0);
+                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), View.VISIBLE);
                 if (this.mMessageColor != null) {
                     this.mContentView.setTextColor(ResourceUtil.getResourceId("notification.text2", "id"), Color.parseColor(this.mMessageColor.replaceFirst("^#?", "#")));
                 }
             } else {
-                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);
+                this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), View.GONE);
             }
         } else {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), 8);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.text2", "id"), View.GONE);
         }
         this.mWhen = System.currentTimeMillis();
         // mWhen was just set from the clock, so only mShowWhen decides whether the time is hidden.
         if (this.mWhen == 0 || !this.mShowWhen) {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), 8);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), View.GONE);
         } else if (this.mUseChronometer) {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.chronometer", "id"), 0);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.chronometer", "id"), View.VISIBLE);
             // Converts wall-clock time to the elapsedRealtime base the chronometer needs; with
             // mWhen equal to now, the base is the current elapsedRealtime.
             this.mContentView.setLong(ResourceUtil.getResourceId("notification.chronometer", "id"), "setBase", (this.mWhen + SystemClock.elapsedRealtime()) - System.currentTimeMillis());
             this.mContentView.setBoolean(ResourceUtil.getResourceId("notification.chronometer", "id"), "setStarted", true);
         } else {
-            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), 0);
+            this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.time", "id"), View.VISIBLE);
             this.mContentView.setLong(ResourceUtil.getResourceId("notification.time", "id"), "setTime", this.mWhen);
         }
         // The third row is shown only when a message or an icon label was set.
-        this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.line3", "id"), vs ? 0 : 8);
+        this.mContentView.setViewVisibility(ResourceUtil.getResourceId("notification.line3", "id"), showLine3 ? View.VISIBLE : View.GONE);
     }
 
     public Notification build() {
@@ -244,14 +245,14 @@ public final class NotificationUtil {
         // "default" or an unresolved raw resource uses the system sound; a custom sound is
         // consumed once, since the name resets to "default" afterwards.
         if ("default".equalsIgnoreCase(this.mSoundFileNm)) {
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             mBuilder.setSound(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"));
             return;
         }
         int fileNum = ResourceUtil.getResourceId(this.mSoundFileNm, "raw");
         if (fileNum == 0) {
             Tracer.debug(TAG, "no Sound File : " + this.mSoundFileNm + ", fileNum : " + fileNum);
-            mBuilder.setDefaults(1);
+            mBuilder.setDefaults(Notification.DEFAULT_SOUND);
             mBuilder.setSound(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0"));
         } else {
             mBuilder.setSound(Uri.parse("android.resource://" + this.mContext.getPackageName() + "/" + fileNum));
@@ -263,8 +264,8 @@ public final class NotificationUtil {
         // The pattern alternates off and on durations in milliseconds: wait 0, buzz 100, pause
         // 200, buzz 200.
         mBuilder.setVibrate(new long[]{0, 100, 200, 200});
-        // Lights are green (0xFF00FF00) for 300 ms on and 1000 ms off.
-        mBuilder.setLights(-16711936, 300, 1000);
+        // Lights are green for 300 ms on and 1000 ms off.
+        mBuilder.setLights(Color.GREEN, 300, 1000);
         mBuilder.setAutoCancel(true);
     }
 
@@ -288,15 +289,13 @@ public final class NotificationUtil {
     }
 
     public Bitmap downloadImgBitmap(String urls) {
-        Bitmap bitmap = null;
         try {
             // Runs a blocking network fetch on the calling thread; it returns null on any failure
             // or on undecodable data.
-            bitmap = BitmapFactory.decodeStream((InputStream) new URL(urls).getContent());
-            return bitmap;
+            return BitmapFactory.decodeStream((InputStream) new URL(urls).getContent());
         } catch (Exception e) {
             Tracer.error(TAG, e.getMessage());
-            return bitmap;
+            return null;
         }
     }
 
@@ -316,9 +315,8 @@ public final class NotificationUtil {
     }
 
     public void setNotificationIntent(Intent notificationIntent) {
-        // 134217728 is FLAG_UPDATE_CURRENT. With request code 0, each call updates one shared
-        // PendingIntent's extras.
-        this.mPendingIntent = PendingIntent.getActivity(this.mContext, 0, notificationIntent, 134217728);
+        // With request code 0, each call updates one shared PendingIntent's extras.
+        this.mPendingIntent = PendingIntent.getActivity(this.mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.mNotificationIntent = notificationIntent;
     }
 }
