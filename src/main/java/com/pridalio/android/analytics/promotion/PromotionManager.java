@@ -235,7 +235,7 @@ public class PromotionManager implements IPromotionManager, IScheduledJobListene
 
     @Override
     public int hidePromotion(String adSpaceName) {
-        return hidePromotion( adSpaceName, 0 );
+        return hidePromotion( adSpaceName, PromotionViewAnimationType.ANIMATION_NONE.getType() );
     }
 
     @Override

@@ -82,8 +82,8 @@ public class ToastPromotionManager {
 		// Kept so the later execute report chooses the same loggingUserId source as the fetch
 		// request.
 		mIsUseLoggingUserId = isUseLoggingUserId;
-		NetworkTask newtworkTask = new NetworkTask(isUseLoggingUserId);
-		newtworkTask.start();
+		NetworkTask networkTask = new NetworkTask(isUseLoggingUserId);
+		networkTask.start();
 	}
 
 	/* Get the path of Promotion Button Image file */
@@ -367,13 +367,13 @@ public class ToastPromotionManager {
 
 			/* Download Promotion Button Image */
 			String buttonUrl = mToastpromotionInfo.getStartUpImageUrl();
-			String buttonImageampleFileName = makeLocalFileName(buttonUrl);
-			File buttonImageFile = new File(mContext.getCacheDir().getPath() + "/" + buttonImageampleFileName);
+			String buttonImageFileName = makeLocalFileName(buttonUrl);
+			File buttonImageFile = new File(mContext.getCacheDir().getPath() + "/" + buttonImageFileName);
 			// The file name comes from the URL, so an image cached on an earlier run is reused
 			// without downloading.
 			if (buttonImageFile.exists()) {
 				Tracer.debug(TAG, "Button Image Exist : " + buttonImageFile.getPath());
-				mButtonImageFileName = buttonImageampleFileName;
+				mButtonImageFileName = buttonImageFileName;
 			} else {
 				try {
 					Tracer.debug(TAG, "Download Image File : " + buttonImageFile.getPath());
@@ -394,7 +394,7 @@ public class ToastPromotionManager {
 					}
 					// Recorded even when decoding failed. mIsDisplayButton, now false, keeps
 					// getPromotionButtonImagePath from returning it.
-					mButtonImageFileName = buttonImageampleFileName;
+					mButtonImageFileName = buttonImageFileName;
 				} catch (IOException e) {
 					e.printStackTrace();
 					mIsDisplayButton = false;
@@ -494,8 +494,7 @@ public class ToastPromotionManager {
 			String countryCode = "";
 			try {
 				final TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-				String countryISO = tm.getNetworkCountryIso();
-				countryCode = countryISO;
+				countryCode = tm.getNetworkCountryIso();
 
 			} catch (Exception e) {
 				Tracer.error(TAG, "TelephonyManager Exception => " + e.getMessage());

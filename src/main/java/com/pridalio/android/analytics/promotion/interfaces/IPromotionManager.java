@@ -16,13 +16,13 @@ public interface IPromotionManager {
 
     public abstract void setOnCampaignListener(final GameAnalytics.CampaignListener listener);
 
-    public abstract int showPromotion(final String campaignType, final Activity activity);
+    public abstract int showPromotion(final String adSpaceName, final Activity activity);
 
-    public abstract int showPromotion(final String campaignType, final Activity activity, final int x,
-            final int y);
+    public abstract int showPromotion(final String adSpaceName, final Activity activity, final int animation,
+            final int lifeTime);
 
-    public abstract int hidePromotion(final String campaignType);
+    public abstract int hidePromotion(final String adSpaceName);
 
-    public abstract int hidePromotion(final String campaignType, final int resultCode);
+    public abstract int hidePromotion(final String adSpaceName, final int animation);
 
 }

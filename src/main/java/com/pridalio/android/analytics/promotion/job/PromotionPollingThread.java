@@ -29,7 +29,7 @@ public class PromotionPollingThread extends WorkerThread{
     /**
      * Becomes true on the first successful response and is not set back anywhere in this class.
      */
-    volatile boolean mNetowkrStable = false;
+    volatile boolean mNetworkStable = false;
 
     volatile int mPollingCount = 0;
 
@@ -47,11 +47,11 @@ public class PromotionPollingThread extends WorkerThread{
     }
     
     public boolean isNetworkStable() {
-        return this.mNetowkrStable;
+        return this.mNetworkStable;
     }
 
     private void setNetworkStable() {
-        this.mNetowkrStable = true;
+        this.mNetworkStable = true;
     }
 
     private void addPollingCount() {

@@ -239,8 +239,8 @@ public class PromotionUIBuilder {
     public boolean makeView(final String adspace, final Promotion pi,
             final boolean trigger_pending) {
         boolean success = true;
-        final PromotionUICache ic = PromotionUICache.getInstance();
-        ic.setViewProperty(adspace, pi);
+        final PromotionUICache uiCache = PromotionUICache.getInstance();
+        uiCache.setViewProperty(adspace, pi);
 
         // close button
         if (pi.getImpressionType().equals("popup")) {
@@ -271,7 +271,7 @@ public class PromotionUIBuilder {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ic.executePendingOperation(adspace);
+                    uiCache.executePendingOperation(adspace);
                 }
             });
 
@@ -288,13 +288,12 @@ public class PromotionUIBuilder {
 
         byte[] resource = sPromotionSqlHelper.getResource(url);
 
-        if (resource != null // already stored in db
-        )
+        if (resource != null) // already stored in db
             return true;
 
         InputStream is = null;
         HttpURLConnection conn = null;
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             URL imageUrl = new URL(url);
             conn = (HttpURLConnection) imageUrl.openConnection();
@@ -308,8 +307,8 @@ public class PromotionUIBuilder {
             // Reads until read() returns -1; a 0 return would also stop early, which blocking
             // streams do not produce for a non-empty buffer.
             for (int n; (n = is.read(tmp)) > 0;)
-                bais.write(tmp, 0, n);
-            sPromotionSqlHelper.setResource(bais.toByteArray(), url, expire);
+                baos.write(tmp, 0, n);
+            sPromotionSqlHelper.setResource(baos.toByteArray(), url, expire);
             return true;
         } catch (Exception e) {
             Tracer.debug(TAG, "downloadResource fail.." + e.getMessage());
@@ -319,7 +318,7 @@ public class PromotionUIBuilder {
                     is.close();
                 if (conn != null)
                     conn.disconnect();
-                bais.close();
+                baos.close();
             } catch (IOException e) {
                 e.printStackTrace();
 

@@ -333,22 +333,22 @@ public class PromotionUICache {
 					view.setTag(VIEW_IS_SHOWING) ;
 				}
 				else {
-					hideViewAndNextPatch(existParent, existView) ;
+					hideViewAndShowNext(existParent, existView) ;
 				}
 				break;
 			case ANIMATION_FADE:
 				if(bVisible){
 					existView.setTag(VIEW_IS_SHOWING) ;
-					AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
-					a.setInterpolator(new DecelerateInterpolator());
-					a.setDuration(FADE_ANIMATION_DURATION);
-					existView.startAnimation(a);
+					AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+					fadeIn.setInterpolator(new DecelerateInterpolator());
+					fadeIn.setDuration(FADE_ANIMATION_DURATION);
+					existView.startAnimation(fadeIn);
 				}
 				else {
-					AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f); 
-					a.setInterpolator(new AccelerateInterpolator());
-					a.setDuration(FADE_ANIMATION_DURATION); 
-					a.setAnimationListener(new Animation.AnimationListener() {
+					AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f); 
+					fadeOut.setInterpolator(new AccelerateInterpolator());
+					fadeOut.setDuration(FADE_ANIMATION_DURATION); 
+					fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -360,10 +360,10 @@ public class PromotionUICache {
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							hideViewAndNextPatch(existParent, existView) ;
+							hideViewAndShowNext(existParent, existView) ;
 						}
 					});
-					existView.startAnimation(a);
+					existView.startAnimation(fadeOut);
 				}
 				break;
 			case ANIMATION_SLIDE:
@@ -371,15 +371,15 @@ public class PromotionUICache {
 					existView.setTag(VIEW_IS_SHOWING) ;
 					// Slides in from 1001 pixels below its place to its laid-out position in
 					// ANIMATION_DURATION ms.
-					TranslateAnimation a = new TranslateAnimation(1.0f, 1.0f, 1001.0f, 1.0f);
-					a.setDuration(ANIMATION_DURATION);
-					existView.startAnimation(a);
+					TranslateAnimation slideIn = new TranslateAnimation(1.0f, 1.0f, 1001.0f, 1.0f);
+					slideIn.setDuration(ANIMATION_DURATION);
+					existView.startAnimation(slideIn);
 				}
 				else {
 					// Slides down 800 pixels while hiding; the view is removed when this ends.
-					TranslateAnimation a = new TranslateAnimation(1.0f, 1.0f, 1.0f, 800.0f);
-					a.setDuration(ANIMATION_DURATION);
-					a.setAnimationListener(new Animation.AnimationListener() {
+					TranslateAnimation slideOut = new TranslateAnimation(1.0f, 1.0f, 1.0f, 800.0f);
+					slideOut.setDuration(ANIMATION_DURATION);
+					slideOut.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -391,10 +391,10 @@ public class PromotionUICache {
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							hideViewAndNextPatch(existParent, existView) ;
+							hideViewAndShowNext(existParent, existView) ;
 						}
 					});
-					existView.startAnimation(a);
+					existView.startAnimation(slideOut);
 				}
 				break;
 			}
@@ -440,7 +440,7 @@ public class PromotionUICache {
 	 * Marks the view as hiding, takes it off the screen, then shows whatever is now first in the
 	 * queue as a pending replay. This is the only path that advances the queue after a hide.
 	 */
-	private void hideViewAndNextPatch(ViewManager existParent, ViewGroup existView) {
+	private void hideViewAndShowNext(ViewManager existParent, ViewGroup existView) {
 		existView.setTag(VIEW_IS_HIDING) ;
 		existParent.removeView(existView);
 		
@@ -612,7 +612,7 @@ public class PromotionUICache {
 			}
 	
 			Point size ;
-			if(Build.VERSION.SDK_INT >= 13) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				size = getSizeOfScreenHigherThanHoneyComb(parent);
 			}
 			else {
@@ -683,8 +683,8 @@ public class PromotionUICache {
 			if(isPopup) {
 				// make close button
 				int contentSize = (parentWidth >= parentHeight) ? parentHeight : parentWidth ;
-				ImageButton bt = makeCloseButton(parent, contentSize, closeBitmap, adspaceName, animation);
-				container.addView(bt);
+				ImageButton closeButton = makeCloseButton(parent, contentSize, closeBitmap, adspaceName, animation);
+				container.addView(closeButton);
 				
 				if(promotion.isPromotion()) {
 					if(promotion.getIsRepeatImpression().equalsIgnoreCase("y")) {
@@ -695,10 +695,10 @@ public class PromotionUICache {
 						String repeatOptionColor = promotion.getRepeatOptionColor() ;
 						
 						// make radio button
-						ImageView bt2 = makeRadioButton(parent, contentSize, adspaceName, repeatOptionText, promotion);
-						container.addView(bt2) ;
+						ImageView radioButton = makeRadioButton(parent, contentSize, adspaceName, repeatOptionText, promotion);
+						container.addView(radioButton) ;
 					
-						TextView tv = makeForegroundRatioText(parent, contentSize, repeatOptionSentence, repeatOptionColor) ;
+						TextView tv = makeForegroundRadioText(parent, contentSize, repeatOptionSentence, repeatOptionColor) ;
 						container.addView(tv);
 					}
 					
@@ -768,7 +768,7 @@ public class PromotionUICache {
 				// landing type is url
 				if(landingUrl != null) {
 					Activity activity = (Activity)v.getContext(); 
-					WebUtil.openUrl((Activity)activity, landingUrl) ;
+					WebUtil.openUrl(activity, landingUrl) ;
 				}
 			}
 		}
@@ -811,7 +811,7 @@ public class PromotionUICache {
 	private static final int FADE_ANIMATION_DURATION = 500;
 	private static final int ANIMATION_DURATION = 250 ;
 	
-	private TextView makeForegroundRatioText(final Activity parent, int contentSize, String str, String color) {
+	private TextView makeForegroundRadioText(final Activity parent, int contentSize, String text, String color) {
 			int colorCode = Color.RED ;
 			if(color.equalsIgnoreCase("white")) {
 				colorCode = Color.WHITE ;
@@ -820,9 +820,7 @@ public class PromotionUICache {
 				colorCode = Color.BLACK ;
 			}
 			
-			TextView textView = makeRadioTextView(parent, contentSize, 4, 13, str, colorCode);
-			
-			return textView ;
+			return makeRadioTextView(parent, contentSize, 4, 13, text, colorCode);
 
 	}
 	
@@ -1012,9 +1010,7 @@ public class PromotionUICache {
 		Display display = parent.getWindowManager() .getDefaultDisplay();
 		DisplayMetrics metric = new DisplayMetrics();
 		display.getMetrics(metric);
-		Point size = new Point(metric.widthPixels, metric.heightPixels) ;
-		
-		return size ;
+		return new Point(metric.widthPixels, metric.heightPixels) ;
 	}
 	
 	/**
@@ -1027,10 +1023,10 @@ public class PromotionUICache {
 		String mAdspaceName ;
 		int mLifeTime ;
 		
-		public PendingShowOperation(final Activity parent, final int animation, final String adpsaceName, final int lifeTime) {
+		public PendingShowOperation(final Activity parent, final int animation, final String adspaceName, final int lifeTime) {
 			mParent = new WeakReference<Activity>(parent);
 			mAnimation = animation ;
-			mAdspaceName = adpsaceName ;
+			mAdspaceName = adspaceName ;
 			mLifeTime = lifeTime ;
 		}
 		

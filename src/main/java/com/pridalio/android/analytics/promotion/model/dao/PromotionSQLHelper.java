@@ -83,7 +83,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	 * adspace_name is the primary key, so a second insert for the same ad space fails and returns
 	 * -1; delete the old row first to change its type.
 	 */
-	public long addPromotionVisivility( String adSpace, String interval ) {
+	public long addPromotionVisivility( String adSpace, String visibleType ) {
 		long id = -1;
 		SQLiteDatabase db = null;
 		try {
@@ -91,7 +91,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 
 			values.put( "adspace_name", adSpace );
-			values.put( "visible_type", interval );
+			values.put( "visible_type", visibleType );
 
 			id = db.insert( "promotion_visivility", null, values );
 		} catch ( Exception e ) {
@@ -259,7 +259,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 			db = getWritableDatabase();
 			// Expire is stored as text, so this is a string comparison that only orders correctly
 			// when expire follows the same yyyy-MM-dd HH:mm:ss layout.
-			db.delete( "ResourceCache", "expire < ?", new String[] { String.valueOf( mFormatter.format( date ) ) } );
+			db.delete( "ResourceCache", "expire < ?", new String[] { mFormatter.format( date ) } );
 		} catch ( Exception e ) {
 			Tracer.error( TAG, e.getMessage() );
 		} finally {
