@@ -195,7 +195,7 @@ public class ProfileArticlesFragment extends BaseListFragment {
 
         // First-page defaults: cursor "-1" under lastArticleId.
         String pagingValue = String.valueOf(INVALID_ID);
-        String pagingKey = "lastArticleId";
+        String pagingKey = ProfileArticleAdapter.PAGING_KEY_ARTICLE_ID;
 
         // The last row becomes the paging cursor only when the list holds more than three items
         // and ends with an Article. Otherwise the request keeps lastArticleId=-1 and asks for the
@@ -310,16 +310,16 @@ public class ProfileArticlesFragment extends BaseListFragment {
         String key;
         switch (adapter.getType()) {
             case TYPE_WRITE:
-                key = "lastArticleId";
+                key = ProfileArticleAdapter.PAGING_KEY_ARTICLE_ID;
                 break;
             case TYPE_COMMENT:
-                key = "page";
+                key = ProfileArticleAdapter.PAGING_KEY_PAGE;
                 break;
             case TYPE_LIKE:
-                key = GlinkSdk.isGlobalMode() ? "offset" : "lastLikedItDateTime";
+                key = GlinkSdk.isGlobalMode() ? ProfileArticleAdapter.PAGING_KEY_OFFSET : ProfileArticleAdapter.PAGING_KEY_LIKED_DATE;
                 break;
             default:
-                key = "lastArticleId";
+                key = ProfileArticleAdapter.PAGING_KEY_ARTICLE_ID;
                 break;
         }
 
@@ -386,9 +386,9 @@ public class ProfileArticlesFragment extends BaseListFragment {
     private class ProfileArticleAdapter extends ArrayAdapter<Object> {
         private static final int VIEW_TYPE_HEADER = 0;
         private static final int VIEW_TYPE_ARTICLE_INFO = 1;
-        private static final int VIEW_TYPE_ARTICLE_INFO_NO_THUMBNAIL = 2;
+        private static final int VIEW_TYPE_ARTICLE_INFO_THUMBNAIL = 2;
         private static final int VIEW_TYPE_ARTICLE_TWO_LINE = 3;
-        private static final int VIEW_TYPE_ARTICLE_TWO_LINE_NO_THUMBNAIL = 4;
+        private static final int VIEW_TYPE_ARTICLE_TWO_LINE_THUMBNAIL = 4;
         private static final int VIEW_TYPE_EMPTY = 5;
         private static final int VIEW_TYPE_PENDING = 6;
         private static final int VIEW_TYPE_DELETED = 7;
@@ -435,7 +435,7 @@ public class ProfileArticlesFragment extends BaseListFragment {
                 Article article = (Article) getItem(position);
                 // An articleId of -1 is a deleted entry, with or without a thumbnail. Other rows
                 // with thumbnailImage null map to ARTICLE_TWO_LINE or ARTICLE_INFO, and rows with
-                // a thumbnail map to the NO_THUMBNAIL types.
+                // a thumbnail map to the THUMBNAIL types.
                 if (article.articleId == INVALID_ID) {
                     type = VIEW_TYPE_DELETED;
                 } else if (article.thumbnailImage == null) {
@@ -446,9 +446,9 @@ public class ProfileArticlesFragment extends BaseListFragment {
                     }
                 } else {
                     if (needsTwoLines(article)) {
-                        type = VIEW_TYPE_ARTICLE_TWO_LINE_NO_THUMBNAIL;
+                        type = VIEW_TYPE_ARTICLE_TWO_LINE_THUMBNAIL;
                     } else {
-                        type = VIEW_TYPE_ARTICLE_INFO_NO_THUMBNAIL;
+                        type = VIEW_TYPE_ARTICLE_INFO_THUMBNAIL;
                     }
                 }
             } else {
@@ -473,9 +473,9 @@ public class ProfileArticlesFragment extends BaseListFragment {
             View view;
             switch (getItemViewType(position)) {
                 case VIEW_TYPE_ARTICLE_INFO:
-                case VIEW_TYPE_ARTICLE_INFO_NO_THUMBNAIL:
+                case VIEW_TYPE_ARTICLE_INFO_THUMBNAIL:
                 case VIEW_TYPE_ARTICLE_TWO_LINE:
-                case VIEW_TYPE_ARTICLE_TWO_LINE_NO_THUMBNAIL:
+                case VIEW_TYPE_ARTICLE_TWO_LINE_THUMBNAIL:
                     view = getArticleView(position, convertView, parent);
                     break;
                 case VIEW_TYPE_HEADER:
@@ -550,11 +550,11 @@ public class ProfileArticlesFragment extends BaseListFragment {
                 View infosViewStub = null;
                 switch (type) {
                     case VIEW_TYPE_ARTICLE_INFO:
-                    case VIEW_TYPE_ARTICLE_INFO_NO_THUMBNAIL:
+                    case VIEW_TYPE_ARTICLE_INFO_THUMBNAIL:
                         infosViewStub = view.findViewById(R.id.infos_view_stub);
                         break;
                     case VIEW_TYPE_ARTICLE_TWO_LINE:
-                    case VIEW_TYPE_ARTICLE_TWO_LINE_NO_THUMBNAIL:
+                    case VIEW_TYPE_ARTICLE_TWO_LINE_THUMBNAIL:
                         infosViewStub = view.findViewById(R.id.two_line_infos_view_stub);
                         break;
                 }
@@ -606,7 +606,7 @@ public class ProfileArticlesFragment extends BaseListFragment {
                     public void update() {
                         // %,d adds grouping separators, so 12345 becomes "12,345" in a locale that
                         // groups with commas.
-                        articleCount.setText(""+String.format("%,d", writeCount));
+                        articleCount.setText(String.format("%,d", writeCount));
 
                         // In global mode a negative comment count means comments are not offered.
                         // The number is hidden, the button is hidden below, and its click shows a
@@ -614,11 +614,11 @@ public class ProfileArticlesFragment extends BaseListFragment {
                         if (GlinkSdk.isGlobalMode() && ProfileArticlesFragment.this.commentCount < 0) {
                             commentCount.setVisibility(View.GONE); // 보류
                         } else {
-                            commentCount.setText(""+String.format("%,d", ProfileArticlesFragment.this.commentCount));
+                            commentCount.setText(String.format("%,d", ProfileArticlesFragment.this.commentCount));
                         }
 
                         if (GlinkSdk.isGlobalMode()) {
-                            likeCount.setText(""+String.format("%,d", ProfileArticlesFragment.this.likeCount));
+                            likeCount.setText(String.format("%,d", ProfileArticlesFragment.this.likeCount));
                         }
                         switch (selectedType) {
                             case ProfileArticlesFragment.TYPE_WRITE:
@@ -679,7 +679,7 @@ public class ProfileArticlesFragment extends BaseListFragment {
                                 articleCount.setText("");
                                 totalLayout.setVisibility(View.GONE);
                             } else {
-                                articleCount.setText(""+String.format("%,d", count));
+                                articleCount.setText(String.format("%,d", count));
                                 totalLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -856,16 +856,16 @@ public class ProfileArticlesFragment extends BaseListFragment {
                     final TextView likeCount = (TextView) headerView.findViewById(R.id.like_article_count);
                     final View totalLayout = headerView.findViewById(R.id.total_article_layout);
 
-                    articleCount.setText(""+String.format("%,d", writeCount));
+                    articleCount.setText(String.format("%,d", writeCount));
 
                     if (GlinkSdk.isGlobalMode() && ProfileArticlesFragment.this.commentCount < 0) {
                         commentCount.setVisibility(View.GONE); // 보류
                     } else {
-                        commentCount.setText(""+String.format("%,d", ProfileArticlesFragment.this.commentCount));
+                        commentCount.setText(String.format("%,d", ProfileArticlesFragment.this.commentCount));
                     }
 
                     if (GlinkSdk.isGlobalMode()) {
-                        likeCount.setText(""+String.format("%,d", ProfileArticlesFragment.this.likeCount));
+                        likeCount.setText(String.format("%,d", ProfileArticlesFragment.this.likeCount));
                     }
 
                     if (GlinkSdk.isPortrait()) {
@@ -873,7 +873,7 @@ public class ProfileArticlesFragment extends BaseListFragment {
                             articleCount.setText("");
                             totalLayout.setVisibility(View.GONE);
                         } else {
-                            articleCount.setText("" + String.format("%,d", TYPE_WRITE.equals(getType()) ? writeCount
+                            articleCount.setText(String.format("%,d", TYPE_WRITE.equals(getType()) ? writeCount
                                     : TYPE_COMMENT.equals(getType()) ? ProfileArticlesFragment.this.commentCount : ProfileArticlesFragment.this.likeCount));
                             totalLayout.setVisibility(View.VISIBLE);
                         }

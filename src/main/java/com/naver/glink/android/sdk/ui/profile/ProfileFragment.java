@@ -128,8 +128,7 @@ public class ProfileFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_profile_main, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_profile_main, container, false);
     }
 
 
@@ -234,7 +233,7 @@ public class ProfileFragment extends BaseFragment {
                 // 글쓰기 개수
                 // 댓글 개수
                 // 좋아요 개수
-                TabsHelper.showMemberArticles(isOtherProfile ? otherProfileId : memberResponse.memberId, memberResponse.articleCount.write, memberResponse.articleCount.comment, memberResponse.articleCount.like, isWriter, "W");
+                TabsHelper.showMemberArticles(isOtherProfile ? otherProfileId : memberResponse.memberId, memberResponse.articleCount.write, memberResponse.articleCount.comment, memberResponse.articleCount.like, isWriter, ProfileArticlesFragment.TYPE_WRITE);
             }
         });
 
@@ -246,7 +245,7 @@ public class ProfileFragment extends BaseFragment {
                     Toast.makeText(getActivity(), getString(R.string.under_construction), Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    TabsHelper.showMemberArticles(isOtherProfile ? otherProfileId : memberResponse.memberId, memberResponse.articleCount.write, memberResponse.articleCount.comment, memberResponse.articleCount.like, isWriter, "C");
+                    TabsHelper.showMemberArticles(isOtherProfile ? otherProfileId : memberResponse.memberId, memberResponse.articleCount.write, memberResponse.articleCount.comment, memberResponse.articleCount.like, isWriter, ProfileArticlesFragment.TYPE_COMMENT);
                 }
             }
         });
@@ -255,7 +254,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // 좋아요 한 글
-                TabsHelper.showMemberArticles(isOtherProfile ? otherProfileId : memberResponse.memberId, memberResponse.articleCount.write, memberResponse.articleCount.comment, memberResponse.articleCount.like, isWriter, "L");
+                TabsHelper.showMemberArticles(isOtherProfile ? otherProfileId : memberResponse.memberId, memberResponse.articleCount.write, memberResponse.articleCount.comment, memberResponse.articleCount.like, isWriter, ProfileArticlesFragment.TYPE_LIKE);
             }
         });
 
@@ -310,7 +309,7 @@ public class ProfileFragment extends BaseFragment {
 
 
     private void applyIconSizes(View view) {
-        View layoutImage = view.findViewById(R.id.profile_image_layout);;
+        View layoutImage = view.findViewById(R.id.profile_image_layout);
         View strokeImage = view.findViewById(R.id.profile_image_stroke);
 
         View postIcon = view.findViewById(R.id.icon_post_profile);
@@ -566,7 +565,7 @@ public class ProfileFragment extends BaseFragment {
 
         // memberResponse is stored before binding. The click handlers and the nickname dialog read
         // it.
-        this.memberResponse = response;
+        memberResponse = response;
 
         bindProfileHeader(response);
         bindArticleCounts(response);
