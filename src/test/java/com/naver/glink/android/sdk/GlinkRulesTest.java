@@ -58,11 +58,11 @@ public class GlinkRulesTest extends CafeTestSupport {
             }
 
             @Override
-            public void onSuccess2(Response response) {
+            public void onSuccess(Response response) {
             }
 
             @Override
-            public void onFailure2(Response response, VolleyError error) {
+            public void onFailure(Response response, VolleyError error) {
             }
 
             @Override

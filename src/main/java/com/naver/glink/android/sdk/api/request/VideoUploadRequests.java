@@ -231,7 +231,7 @@ public class VideoUploadRequests {
         params.put("logoImage", logoImage);
         params.put("userId", PREFIX_USER_ID);
 
-        return sendLogoGetRequest(Method.POST, "sendLogoImage.nhn", params, VideoInfoResponse.class);
+        return sendLogoRequest(Method.POST, "sendLogoImage.nhn", params, VideoInfoResponse.class);
     }
 
     // Default Methods
@@ -252,11 +252,10 @@ public class VideoUploadRequests {
 
     private static <T extends Response> Request<T> request(int method, String path, Map<String, String> params, Class<T> responseType) {
         Builders.Builder builder = Builders.videoUploadBuilder(method, host, path, params, null, responseType);
-        // Parameter-only requests time out after 10000 ms, which is 10 seconds.
-        return new Request<>(builder, 10000);
+        return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
 
-    private static <T extends Response> Request<T> sendLogoGetRequest(int method, String path, Map<String, String> params, Class<T> responseType) {
+    private static <T extends Response> Request<T> sendLogoRequest(int method, String path, Map<String, String> params, Class<T> responseType) {
         Builders.Builder builder = Builders.videoUploadBuilder(method, host, path, params, null, responseType);
         return new Request<>(builder, DEFAULT_SEND_LOGO_TIMEOUT_MS);
     }

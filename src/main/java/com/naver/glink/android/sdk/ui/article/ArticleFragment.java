@@ -237,7 +237,7 @@ public class ArticleFragment extends BaseListFragment {
             @Override
             public void onSuccess(Response response) {
                 loadComments();
-                post2(new ArticleChangedEvent(articleId));
+                post(new ArticleChangedEvent(articleId));
             }
 
             @Override
@@ -265,7 +265,7 @@ public class ArticleFragment extends BaseListFragment {
                 commentInput.setHint(R.string.comment_hint);
                 hideKeyboardFor(commentInput);
                 loadComments();
-                post2(new ArticleChangedEvent(articleId));
+                post(new ArticleChangedEvent(articleId));
             }
 
             @Override
@@ -302,7 +302,7 @@ public class ArticleFragment extends BaseListFragment {
                 liked = response.liked;
                 likes = response.likeCount;
                 adapter.notifyDataSetChanged();
-                post2(new ArticleChangedEvent(articleId));
+                post(new ArticleChangedEvent(articleId));
             }
 
             @Override
@@ -327,7 +327,7 @@ public class ArticleFragment extends BaseListFragment {
                 ArticleRequests.deleteArticleRequest(articleId).execute(getActivity(), new RequestListener<Response>(true) {
                     @Override
                     public void onSuccess(Response response) {
-                        post2(new ArticleChangedEvent(articleId));
+                        post(new ArticleChangedEvent(articleId));
                         TabsHelper.goBack();
                     }
 

@@ -142,7 +142,7 @@ public abstract class BaseFragment extends Fragment implements EventCallbacks {
     }
 
     @Override
-    public void post2(Object event) {
+    public void post(Object event) {
         BusProvider.getInstance().post(event);
     }
 

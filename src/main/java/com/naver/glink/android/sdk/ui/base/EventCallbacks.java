@@ -6,7 +6,7 @@ package com.naver.glink.android.sdk.ui.base;
  */
 public interface EventCallbacks {
 
-    void post2(Object event);
+    void post(Object event);
 
     void onRetry();
 

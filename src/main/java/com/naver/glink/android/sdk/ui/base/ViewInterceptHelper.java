@@ -40,7 +40,7 @@ public class ViewInterceptHelper {
         }
     }
 
-    public static void setInterceptable2(Activity activity, View touchView, boolean value) {
+    public static void setInterceptable(Activity activity, View touchView, boolean interceptable) {
 
         // In activity mode, interception is toggled on the glink root layout. Otherwise touchView
         // itself is enabled or disabled.
@@ -51,12 +51,12 @@ public class ViewInterceptHelper {
             if (content != null) {
                 View root = content.findViewById(R.id.glink_root);
                 if (root instanceof TouchInterceptLayout) {
-                    ((TouchInterceptLayout) root).setInterceptable(value);
+                    ((TouchInterceptLayout) root).setInterceptable(interceptable);
                 }
             }
         } else {
-            touchView.setEnabled(value);
-            touchView.setClickable(value);
+            touchView.setEnabled(interceptable);
+            touchView.setClickable(interceptable);
         }
     }
 

@@ -65,14 +65,14 @@ public class CafeJoinView extends FrameLayout {
             }
 
             @Override
-            public void onSuccess2(Response response) {
+            public void onSuccess(Response response) {
                 if (cafeJoinListener != null) {
                     cafeJoinListener.onJoinSuccess(response);
                 }
             }
 
             @Override
-            public void onFailure2(Response response, VolleyError error) {
+            public void onFailure(Response response, VolleyError error) {
                 if (cafeJoinListener != null) {
                     cafeJoinListener.onJoinFailure(response);
                 }

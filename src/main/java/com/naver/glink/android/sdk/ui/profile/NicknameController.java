@@ -150,14 +150,14 @@ public class NicknameController {
 
             @Override
             public void onSuccess(Response response) {
-                listener.onSuccess2(response);
+                listener.onSuccess(response);
             }
 
             @Override
             public void onFailure(Response response, VolleyError error) {
                 // Failures without an error message are not passed on to the listener.
                 if (response != null && response.hasErrorMessage()) {
-                    listener.onFailure2(response, error);
+                    listener.onFailure(response, error);
                 }
             }
         });
@@ -185,13 +185,13 @@ public class NicknameController {
                 }
 
                 void handleJoinSuccess(Responses.JoinResponse response) {
-                    listener.onSuccess2(response);
+                    listener.onSuccess(response);
                 }
 
                 void handleJoinFailure(Responses.JoinResponse response, VolleyError error) {
                     // Only general errors are passed on to the listener.
                     if (response != null && response.getError().isGeneralError()) {
-                        listener.onFailure2(response, error);
+                        listener.onFailure(response, error);
                     }
                 }
             });
@@ -214,9 +214,9 @@ public class NicknameController {
 
         void onLoading();
 
-        void onSuccess2(Response response);
+        void onSuccess(Response response);
 
-        void onFailure2(Response response, VolleyError error);
+        void onFailure(Response response, VolleyError error);
 
         void onAvailabilityChecked(Responses.AvailableResponse response,
                                    String message, boolean available, int colorResId);

@@ -66,7 +66,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onSuccess2(Response response) {
+            public void onSuccess(Response response) {
                 memberResponse.nickname = nicknameView.getText().toString();
                 if (listener != null) {
                     listener.onProfileModified(memberResponse, true);
@@ -75,7 +75,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onFailure2(Response response, VolleyError error) {
+            public void onFailure(Response response, VolleyError error) {
                 showMessage(response.getError().errorMessage, R.color.red1);
             }
 

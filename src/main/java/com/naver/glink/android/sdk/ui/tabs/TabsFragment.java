@@ -86,7 +86,7 @@ public class TabsFragment extends Fragment {
                 // and the close button reach the game.
                 boolean seeThrough = progress < seekBar.getMax();
                 body.setAlpha(Math.max(progress, MIN_ALPHA_PERCENT) / 100f);
-                ViewInterceptHelper.setInterceptable2(getActivity(), root, seeThrough);
+                ViewInterceptHelper.setInterceptable(getActivity(), root, seeThrough);
                 ViewInterceptHelper.setDimmed(getActivity(), seeThrough);
             }
 

@@ -71,7 +71,7 @@ public class WriteFragment extends BaseFragment {
                 .execute(getActivity(), new RequestListener<GResponses.ArticleResponse>(true) {
                     @Override
                     public void onSuccess(GResponses.ArticleResponse response) {
-                        post2(new ArticleWrittenEvent(response.articleId));
+                        post(new ArticleWrittenEvent(response.articleId));
                         Activity activity = getActivity();
                         if (activity != null) {
                             BackStackHelper.popEntry(activity, GlinkSdk.getFragmentManager(activity), BackStackHelper.WRITE_BACK_STACK_TAG);

@@ -124,22 +124,22 @@ public class ImageAttachmentViewHolder {
                     .dontAnimate()
                     .listener(new RequestListener() {
                         @Override
-                        public boolean onException(Exception e, Object o, Target target, boolean b) {
-                            return handleFailure(e, (String) o, target, b);
+                        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
+                            return handleFailure(e, (String) model, target, isFirstResource);
                         }
 
                         @Override
-                        public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2) {
-                            return handleReady((Bitmap) o, (String) o2, target, b, b2);
+                        public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            return handleReady((Bitmap) resource, (String) model, target, isFromMemoryCache, isFirstResource);
                         }
 
-                        public boolean handleFailure(Exception e, String s, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean handleFailure(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             imageView.setTag(R.id.glide_image_url_tag, null);
                             // Returning false lets Glide still apply its own result to the view.
                             return false;
                         }
 
-                        public boolean handleReady(Bitmap resource, String s, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean handleReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             imageView.setTag(R.id.glide_image_url_tag, null);
 
                             gifPlayButton.setVisibility(showPlayButton ? View.VISIBLE : View.GONE);
@@ -198,22 +198,22 @@ public class ImageAttachmentViewHolder {
                 .override(width, height)
                 .listener(new RequestListener() {
                     @Override
-                    public boolean onException(Exception e, Object o, Target target, boolean b) {
-                        return handleGifFailure(e, (Uri) o, target, b);
+                    public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
+                        return handleGifFailure(e, (Uri) model, target, isFirstResource);
                     }
 
                     @Override
-                    public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2) {
-                        return handleGifReady((GifDrawable) o, (Uri) o2, target, b, b2);
+                    public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        return handleGifReady((GifDrawable) resource, (Uri) model, target, isFromMemoryCache, isFirstResource);
                     }
 
-                    public boolean handleGifFailure(Exception e, Uri uri, Target<GifDrawable> target, boolean b) {
+                    public boolean handleGifFailure(Exception e, Uri uri, Target<GifDrawable> target, boolean isFirstResource) {
                         // On failure the row goes back to the static image and play button.
                         showStaticImage();
                         return false;
                     }
 
-                    public boolean handleGifReady(GifDrawable resource, Uri uri, Target<GifDrawable> target, boolean b, boolean b2) {
+                    public boolean handleGifReady(GifDrawable resource, Uri uri, Target<GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         imageView.setVisibility(View.GONE);
                         gifImageView.setVisibility(View.VISIBLE);
                         gifPlayButton.setVisibility(View.GONE);
