@@ -618,8 +618,8 @@ public class ProfileFragment extends BaseFragment {
             return;
         }
 
-        articleCountView.setText("" + String.format("%,d", response.articleCount.write));
-        commentCountView.setText("" + String.format("%,d", response.articleCount.comment));
+        articleCountView.setText(String.format("%,d", response.articleCount.write));
+        commentCountView.setText(String.format("%,d", response.articleCount.comment));
         if (GlinkSdk.isGlobalApi()) {
             // The like count is set only on the global API and has no grouping, so 12345 shows as
             // "12345". The like count view is visible only on that API.
